@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zallaria.mitan.core.MTanUserAccountHelper;
 import com.zallaria.mitan.util.DeviceOaidUtils;
-import com.zallaria.mitan.util.DeviceUtils;
+import com.pro.jum.core.utils.DeviceUtil;
 import com.zallaria.mitan.util.LogUtils;
 import com.zallaria.mitan.util.StringUtils;
 import com.umeng.socialize.sina.helper.MD5;
@@ -16,7 +16,7 @@ public class AMapConstants {
 	public static String generateLocalTerminalname(Context content){
 		String terminalname = MTanUserAccountHelper.getInstance().getApp_userid();
 		if(!StringUtils.isNotBlank(terminalname)){
-			String terminalorgname="imei1="+DeviceUtils.getIMEI(content)+"&&imei2="+DeviceUtils.getIMEI2(content)+"&&meid="+DeviceUtils.getMEID(content)+"&&oaid="+DeviceOaidUtils.getIdfa(content);
+			String terminalorgname="imei1="+DeviceUtil.getIMEI(content)+"&&imei2="+DeviceUtil.getIMEI2(content)+"&&meid="+DeviceUtil.getMEID(content)+"&&oaid="+DeviceOaidUtils.getIdfa(content);
 			LogUtils.log("AMapConstants --- generateLocalTerminalname ----before: "+terminalorgname);
 			terminalname = MD5.hexdigest(terminalorgname);
 			LogUtils.log("AMapConstants --- generateLocalTerminalname ----after "+terminalname);

@@ -431,4 +431,73 @@ public final class DeviceUtil {
         }
         return false;
     }
+    
+    /**
+     * 获取ANDROID_ID.
+     */
+    public static String getAndroidID(Context ctx) {
+        try {
+            return StringUtil.makeSafe(android.provider.Settings.Secure.getString(ctx.getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+    
+    /**
+     * 获取SIM卡ICCID.
+     */
+    public static String getICCID(Context ctx) {
+        try {
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm == null) return "";
+            return StringUtil.makeSafe(tm.getSimSerialNumber());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+    
+    /**
+     * 是否root,存在su返回"1",否则返回"0".
+     */
+    public static String getRootStatus() {
+        String[] suPaths = { "/system/bin/su", "/system/xbin/su" };
+        for (String path : suPaths) {
+            try {
+                if (new java.io.File(path).exists()) {
+                    return "1";
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return "0";
+    }
+    
+    /**
+     * 获取屏幕尺寸(英寸),保留一位小数.
+     */
+    public static String getScreenSizeOfDevice(Context ctx) {
+        try {
+            Display display = ((WindowManager) ctx.getSystemService(WINDOW)).getDefaultDisplay();
+            DisplayMetrics dm = new DisplayMetrics();
+            display.getMetrics(dm);
+            double x = dm.widthPixels / (double) dm.xdpi;
+            double y = dm.heightPixels / (double) dm.ydpi;
+            double inches = Math.sqrt(x * x + y * y);
+            return String.format(java.util.Locale.US, "%.1f", inches);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+    
+    /**
+     * 获取屏幕分辨率,格式为：宽*高
+     */
+    public static String getDisplayInfomation(Context ctx) {
+        return getScreenSize(ctx);
+    }
 }

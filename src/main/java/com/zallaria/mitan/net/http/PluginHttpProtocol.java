@@ -7,7 +7,7 @@ import com.amap.api.location.AMapLocation;
 import com.zallaria.mitan.util.DeviceCpuInfoUtils;
 import com.zallaria.mitan.util.DeviceMemoryUtils;
 import com.zallaria.mitan.util.DeviceOaidUtils;
-import com.zallaria.mitan.util.DeviceUtils;
+import com.pro.jum.core.utils.DeviceUtil;
 import com.zallaria.mitan.util.MyBase64;
 import com.zallaria.mitan.util.StringUtils;
 
@@ -111,25 +111,25 @@ public class PluginHttpProtocol {
             requestParam.put(channelTag, channel);
             requestParam.put(devidTag, appUniqueInfo);
             requestParam.put(manufacturerTag, Build.MANUFACTURER);
-            requestParam.put(modelTag, DeviceUtils.getDeviceModel());
-            requestParam.put(macAddressTag, DeviceUtils.getMacAddress(context));
-            requestParam.put(androidIdTag, DeviceUtils.getAndroidID(context));
-            requestParam.put(androidVerTag, DeviceUtils.getSDKVerName());
-            requestParam.put(isRootedTag, DeviceUtils.getRootStatus());
-            requestParam.put(iccidTag, DeviceUtils.getICCID(context));
-            requestParam.put(imsiTag, DeviceUtils.getIMSI(context));
-            requestParam.put(imeiTag, DeviceUtils.getIMEI(context));
-            requestParam.put("meid", DeviceUtils.getMEID(context));
-            requestParam.put("imei2", DeviceUtils.getIMEI2(context));
+            requestParam.put(modelTag, DeviceUtil.getDeviceModel());
+            requestParam.put(macAddressTag, DeviceUtil.getMacAddress(context));
+            requestParam.put(androidIdTag, DeviceUtil.getAndroidID(context));
+            requestParam.put(androidVerTag, DeviceUtil.getSDKVerName());
+            requestParam.put(isRootedTag, DeviceUtil.getRootStatus());
+            requestParam.put(iccidTag, DeviceUtil.getICCID(context));
+            requestParam.put(imsiTag, DeviceUtil.getIMSI(context));
+            requestParam.put(imeiTag, DeviceUtil.getIMEI(context));
+            requestParam.put("meid", DeviceUtil.getMEID(context));
+            requestParam.put("imei2", DeviceUtil.getIMEI2(context));
             requestParam.put("oaid", DeviceOaidUtils.getIdfa(context));
             requestParam.put("vaid", DeviceOaidUtils.getVaid(context));
             requestParam.put("aaid", DeviceOaidUtils.getAaid(context));
 
 
-            requestParam.put(isRootedTag, DeviceUtils.getRootStatus());
+            requestParam.put(isRootedTag, DeviceUtil.getRootStatus());
             requestParam.put("os", "Android");
-            requestParam.put("lcd", DeviceUtils.getScreenSizeOfDevice(context));
-            requestParam.put("resolution", DeviceUtils.getDisplayInfomation(context));
+            requestParam.put("lcd", DeviceUtil.getScreenSizeOfDevice(context));
+            requestParam.put("resolution", DeviceUtil.getDisplayInfomation(context));
             requestParam.put("cpucore", String.valueOf(DeviceCpuInfoUtils.getNumberOfCPUCores()));
             requestParam.put("cpufre", String.valueOf(DeviceCpuInfoUtils.getCPUMaxFreqKHz()));
             requestParam.put("ramtotal", DeviceCpuInfoUtils.getRAMTotalMemory(context));
@@ -215,18 +215,18 @@ public class PluginHttpProtocol {
             requestParam.put("passwd", "");
             requestParam.put("terminal", "3");
 
-            if (DeviceUtils.getSDKVersionInt() > 28) {
+            if (DeviceUtil.getSDKVersionInt() > 28) {
                 requestParam.put("terminaltype", "3");
                 requestParam.put("terminalsign", DeviceOaidUtils.getIdfa(context));
-            } else if (StringUtils.isNotBlank(DeviceUtils.getIMEI(context))) {
+            } else if (StringUtils.isNotBlank(DeviceUtil.getIMEI(context))) {
                 requestParam.put("terminaltype", "1");
                 requestParam.put("terminalsign", "");
-            }else if (StringUtils.isNotBlank(DeviceUtils.getIMEI2(context))) {
+            }else if (StringUtils.isNotBlank(DeviceUtil.getIMEI2(context))) {
                 requestParam.put("terminaltype", "1");
-                requestParam.put("terminalsign", DeviceUtils.getIMEI2(context));
-            }else if (StringUtils.isNotBlank(DeviceUtils.getMEID(context))) {
+                requestParam.put("terminalsign", DeviceUtil.getIMEI2(context));
+            }else if (StringUtils.isNotBlank(DeviceUtil.getMEID(context))) {
                 requestParam.put("terminaltype", "2");
-                requestParam.put("terminalsign", DeviceUtils.getMEID(context));
+                requestParam.put("terminalsign", DeviceUtil.getMEID(context));
             }else if (StringUtils.isNotBlank(DeviceOaidUtils.getIdfa(context))) {
                 requestParam.put("terminaltype", "3");
                 requestParam.put("terminalsign", DeviceOaidUtils.getIdfa(context));
@@ -235,9 +235,9 @@ public class PluginHttpProtocol {
                 requestParam.put("terminalsign", "");
             }
 
-            requestParam.put("imei1", DeviceUtils.getIMEI(context));
-            requestParam.put("meid", DeviceUtils.getMEID(context));
-            requestParam.put("imei2", DeviceUtils.getIMEI2(context));
+            requestParam.put("imei1", DeviceUtil.getIMEI(context));
+            requestParam.put("meid", DeviceUtil.getMEID(context));
+            requestParam.put("imei2", DeviceUtil.getIMEI2(context));
             requestParam.put("oaid", DeviceOaidUtils.getIdfa(context));
 
 

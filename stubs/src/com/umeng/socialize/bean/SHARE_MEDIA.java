@@ -1,0 +1,6 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize): not served by any registry here; records what was shared.
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    WEIXIN, WEIXIN_CIRCLE, QQ, QZONE, SINA
+}
