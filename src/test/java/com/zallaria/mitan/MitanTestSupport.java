@@ -3,12 +3,19 @@ package com.zallaria.mitan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pro.jum.api.shell.JumPayManager;
 import com.zallaria.mitan.core.MTanUserAccountHelper;
 import com.zallaria.mitan.ui.activity.MTanLoginActivity;
+import com.zallaria.mitan.ui.activity.MTanNavigateAppActivity;
+import com.zallaria.mitan.ui.activity.MTanUserUnlockActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,5 +85,30 @@ public abstract class MitanTestSupport {
         await(login::isFinishing);
         login.onTimerFinish();  // the code's 60 s countdown would otherwise tick on in the looper
         return MTanUserAccountHelper.getInstance().getApp_userid();
+    }
+
+    /** Signs in, then buys the first pay item from the Me tab's 解锁 with the pay stand-in set to pay. */
+    protected MTanNavigateAppActivity signInAsMember(String phone) {
+        signIn(phone);
+        MTanNavigateAppActivity main = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup().get();
+        main.findViewById(R.id.btn_renewal).performClick();
+        Intent toUnlock = shadowOf(main).getNextStartedActivityForResult().intent;
+        MTanUserUnlockActivity unlock = Robolectric.buildActivity(MTanUserUnlockActivity.class, toUnlock).setup().get();
+        RecyclerView list = unlock.findViewById(R.id.rv_payinfo);
+        await(() -> list.getAdapter().getItemCount() > 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        View footer = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
+        ((CheckBox) footer.findViewById(R.id.tv_check)).setChecked(true);
+        JumPayManager.setPayResultForTest(true);
+        try {
+            footer.findViewById(R.id.btn_pay).performClick();
+            await(() -> shadowOf(unlock).getResultCode() == 200);
+        } finally {
+            JumPayManager.setPayResultForTest(false);
+        }
+        shadowOf(main).receiveResult(toUnlock, 200, null);
+        await(() -> MTanUserAccountHelper.getInstance().getUserprivilegeLevel() == 1);
+        return main;
     }
 }
