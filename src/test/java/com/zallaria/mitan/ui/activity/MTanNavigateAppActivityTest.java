@@ -11,17 +11,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
 import com.zallaria.mitan.ui.adapter.TabViewPagerAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MTanNavigateAppActivityTest {
+public class MTanNavigateAppActivityTest extends MitanTestSupport {
 
     @Test
     public void launcherTabsSelectAndShowTheirFragment() {

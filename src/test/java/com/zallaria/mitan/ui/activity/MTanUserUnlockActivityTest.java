@@ -22,18 +22,12 @@ import com.zallaria.mitan.net.http.MTanHttpExecuter;
 
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MTanUserUnlockActivityTest extends MitanTestSupport {
-
-    @After
-    public void signOut() {  // the account helper outlives the test; leave no member signed in for the next class
-        MTanUserAccountHelper.getInstance().accountLogout();
-    }
 
     @Test
     public void unlockPaysTheSelectedItemOnlyWhenThePaymentGoesThrough() {
