@@ -1,8 +1,10 @@
 package com.zallaria.mitan.ui.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -31,11 +33,31 @@ public class BaseMTanActivity extends FragmentActivity implements MTanPermission
     protected SharedPreferences sharePrefs = null;
     private MTanPermissionChecker permissionChecker = null;
 
+    // 定位服务每次定位后广播，界面打开时刷新显示
+    private BroadcastReceiver locationUpdatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onAccountInfoUpdated();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharePrefs = getSharedPreferences("SUBLIME_MITAN_SP_FILE", Context.MODE_PRIVATE);
         MTanActivityCollector.addActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(locationUpdatedReceiver, new IntentFilter(MTanLocateService.ACTION_LOCATION_UPDATED));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(locationUpdatedReceiver);
     }
 
     @Override
