@@ -15,12 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amap.api.location.AMapLocation;
 import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
-import com.zallaria.mitan.core.MTanUserAccountHelper;
 import com.zallaria.mitan.locate.MTanLocateService;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,12 +71,6 @@ public class MTanTrackQueryActivityTest extends MitanTestSupport {
         assertNear(System.currentTimeMillis() - 7 * DAY, text(track, R.id.tv_end_time));
         track.findViewById(R.id.btn_query).performClick();
         awaitToast("开始时间不能晚于结束时间");
-    }
-
-    @After
-    public void signOut() {                                              // the account is process-wide
-        MTanUserAccountHelper.getInstance().accountLogout();
-        MTanUserAccountHelper.getInstance().setLocationInfo(null);
     }
 
     /** Opens the time picker from the view, scrolls every wheel to its first (-1) or last (1) value and confirms. */

@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,12 +116,6 @@ public class LocationTabFragmentTest extends MitanTestSupport {
 
         AMapLocationClient.updatePrivacyAgree(app(), false);             // the client refuses: the service stops itself
         assertTrue(shadowOf(Robolectric.buildService(MTanLocateService.class).create().get()).isStoppedBySelf());
-    }
-
-    @After
-    public void signOut() {                                              // the account is process-wide
-        MTanUserAccountHelper.getInstance().accountLogout();
-        MTanUserAccountHelper.getInstance().setLocationInfo(null);
     }
 
     private static Application app() {
