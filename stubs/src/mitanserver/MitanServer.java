@@ -60,7 +60,7 @@ public class MitanServer {
     private final List<String[]> alarms = new ArrayList<>();                 // {to, from, text}
     private final List<Relation> relations = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
-    private final Map<String, Map<String, String>> devices = new HashMap<>(); // devid -> info
+    private final List<Map<String, String>> devices = new ArrayList<>();     // device infos as uploaded
     private final List<PayItem> payItems = new ArrayList<>();
     private final Map<String, Order> orders = new HashMap<>();
     private int userSeq, msgSeq, orderSeq;
@@ -112,6 +112,12 @@ public class MitanServer {
     public synchronized List<String[]> sentAlarms() {
         List<String[]> l = new ArrayList<>();
         for (String[] a : alarms) l.add(a.clone());
+        return l;
+    }
+    /** Every device info uploaded so far, in order (the request's fields). */
+    public synchronized List<Map<String, String>> deviceUploads() {
+        List<Map<String, String>> l = new ArrayList<>();
+        for (Map<String, String> d : devices) l.add(new HashMap<>(d));
         return l;
     }
     public synchronized String userIdOf(String mobile) { User u = byMobile(mobile); return u == null ? null : u.id; }
@@ -385,7 +391,7 @@ public class MitanServer {
             }
             case "latestversion": return latestVersion(q);
             case "uploaddevice":
-                devices.put(f(q, "devid"), new HashMap<>(q));
+                devices.add(new HashMap<>(q));
                 return res(0);
             case "uploadlocation": {
                 if (u == null) return res(-1);

@@ -104,7 +104,7 @@ public class MTanPermissionChecker {
 							}).show();
 				} else {
 					Toast.makeText(curActivity, "部分权限被拒绝获取，将会会影响后续功能的使用，建议重新打开", Toast.LENGTH_LONG).show();
-					openAppPermissionSetting(123456789);
+					openAppPermissionSetting(56789);
 					return false;
 				}
 			}
@@ -137,7 +137,7 @@ public class MTanPermissionChecker {
 	}
 
 	public int handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 123456789) {
+		if (requestCode == 56789) {
 			if (!isAllRequestedPermissionGranted()) {
 				Toast.makeText(curActivity, "部分权限被拒绝获取，退出", Toast.LENGTH_LONG).show();
 				curActivity.finish();

@@ -23,6 +23,7 @@ import com.zallaria.mitan.net.http.MTanHttpExecuter;
 import com.zallaria.mitan.net.http.PluginHttpListener;
 import com.zallaria.mitan.net.http.PluginHttpProtocol;
 import com.zallaria.mitan.tools.MTanCountDownTimer;
+import com.zallaria.mitan.tools.MyLinkMovementMethod;
 import com.zallaria.mitan.util.LogUtils;
 import com.zallaria.mitan.util.StringUtils;
 import com.zallaria.mitan.util.ToastUtils;
@@ -64,6 +65,7 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
         cbUserAgreement         = (CheckBox) findViewById(R.id.login_user_about);
         tvUserAgreementInfo     = (TextView) findViewById(R.id.login_user_xieyi_tv);
         tvUserAgreementInfo.setText(checkAutoLink());
+        tvUserAgreementInfo.setMovementMethod(MyLinkMovementMethod.getInstance());
 
         ivGoBack.setOnClickListener(this);
         tvSendsms.setOnClickListener(this);

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import com.zallaria.mitan.core.MTanUserAccountHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MTanLoginActivityTest extends MitanTestSupport {
@@ -83,5 +89,37 @@ public class MTanLoginActivityTest extends MitanTestSupport {
         MTanUserAccountHelper.getInstance().accountLogout();
         assertEquals(first, signIn("13900139000"));
         assertNotEquals(first, signIn("13700137000"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // real text layout, so a touch finds its character
+    public void secondUserAgreementLinkOpensTheAgreementPage() {
+        MTanLoginActivity login = Robolectric.buildActivity(MTanLoginActivity.class).setup().get();
+        TextView info = login.findViewById(R.id.login_user_xieyi_tv);
+        String text = info.getText().toString();
+        tap(info, text.indexOf("《用户协议》") + 2);               // the first one is not a link
+        assertNull(shadowOf(login).getNextStartedActivity());
+        tap(info, text.lastIndexOf("《用户协议》") + 2);
+
+        Intent toPage = shadowOf(login).getNextStartedActivity();
+        assertEquals(MTanWebViewActivity.class.getName(), toPage.getComponent().getClassName());
+        MTanWebViewActivity page = Robolectric.buildActivity(MTanWebViewActivity.class, toPage).setup().get();
+        assertEquals("用户协议", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("https://www.agreement-host.example/MTan/static/zusragreement.html",
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** Touches the text view at the character with this offset, as a finger would. */
+    private static void tap(TextView view, int offset) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
+        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 }
