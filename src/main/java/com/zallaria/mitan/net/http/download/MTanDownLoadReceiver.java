@@ -126,7 +126,7 @@ public class MTanDownLoadReceiver extends BroadcastReceiver {
             }
         }
 
-        if (StringUtils.isNotBlank(serverCrc32) && !isSameCrc32(serverCrc32, fileCrc32)) {
+        if (StringUtils.isNotBlank(serverCrc32) && !serverCrc32.trim().equals(String.valueOf(fileCrc32))) {
             LogUtils.log("MTanDownLoadReceiver --- crc32 mismatch, server: " + serverCrc32 + ", file: " + fileCrc32 + ", delete " + apkFile.getAbsolutePath());
             apkFile.delete();
             return;
@@ -144,27 +144,6 @@ public class MTanDownLoadReceiver extends BroadcastReceiver {
         boolean signed = PluginChecker.writePuginSign(apkFile.getParent(), SIGN_FILE_NAME, fileName, item);
         LogUtils.log("MTanDownLoadReceiver --- write sign file: " + signed + " for " + fileName);
         MTanUserAccountHelper.getInstance().setLatestAppVersionSignedInfo(item);
-    }
-
-    /**
-     * 服务器的 crc32 可能是十进制（有符号或无符号）或十六进制
-     */
-    private static boolean isSameCrc32(String serverCrc32, long fileCrc32) {
-        String crc = serverCrc32.trim();
-        try {
-            long value = Long.parseLong(crc);
-            if (value == fileCrc32 || (value & 0xFFFFFFFFL) == (fileCrc32 & 0xFFFFFFFFL)) {
-                return true;
-            }
-        } catch (NumberFormatException e) {
-            // not decimal
-        }
-        try {
-            long value = Long.parseLong(crc.startsWith("0x") || crc.startsWith("0X") ? crc.substring(2) : crc, 16);
-            return (value & 0xFFFFFFFFL) == (fileCrc32 & 0xFFFFFFFFL);
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 
     /**
