@@ -71,7 +71,8 @@ public class BaseMTanActivity extends FragmentActivity implements MTanPermission
      */
     protected void requestPermissionsIfAboveM() {
         if (sharePrefs.getBoolean("privacyagreed", false)) {
-            onPrivacyAgreed();
+            // 界面首次布局后再检查权限，页面已就绪
+            getWindow().getDecorView().post(this::onPrivacyAgreed);
             return;
         }
         MTanPayPrivateDialog.createAndShowDialog(this, new MTanDialog.MTanDialogCB() {

@@ -21,6 +21,7 @@ import com.zallaria.mitan.util.DeviceOaidUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +58,11 @@ public class MTanAppStartTest extends MitanTestSupport {
 
         signIn("13800138000");
         MTanUserAccountHelper.getInstance().accountLogout();       // the app starts again: only the prefs remain
-        MTanNavigateAppActivity later = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup().get();
+        ActivityController<MTanNavigateAppActivity> start = Robolectric.buildActivity(MTanNavigateAppActivity.class);
+        start.create().start().postCreate(null).resume();
+        long shown = System.currentTimeMillis() + 1000;           // any answer arrives before the window is shown
+        await(() -> System.currentTimeMillis() > shown);
+        MTanNavigateAppActivity later = start.visible().get();
         assertSame(privacy, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(later).getLastRequestedPermission());
         TextView phone = later.findViewById(R.id.tv_nickname);
