@@ -314,7 +314,7 @@ public class MitanServer {
                 Relation r = from == null ? null : relation(from.id, u.id);
                 if (r == null || r.accepted) return res(-1);
                 if ("1".equals(f(q, "examine"))) { r.accepted = true; msg.receipt = "1"; }
-                else if ("0".equals(f(q, "examine"))) { relations.remove(r); msg.receipt = "2"; }
+                else if ("0".equals(f(q, "examine"))) { relations.remove(r); messages.remove(msg); }  // the app shows only pending and agreed
                 else return res(-1);
                 return res(0);
             }

@@ -43,7 +43,7 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
     }
 
     // B opens the message center from the caring tab's bell; returns the newest message's status view
-    private TextView bsNewestRequest(int messages) {
+    private TextView bsNewestMessage(int messages) {
         switchTo(B);
         MTanNavigateAppActivity main = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup().get();
         main.findViewById(R.id.lingdang_iv).performClick();
@@ -51,8 +51,12 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rv = center.findViewById(R.id.rv_message);
         await(() -> rv.getAdapter().getItemCount() == messages);
-        TextView status = laidOut(rv).getChildAt(0).findViewById(R.id.tv_status);
-        assertEquals(A + "请求关心您的位置", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
+        assertEquals(A + "请求关心您的位置", ((TextView) laidOut(rv).getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
+        return rv.getChildAt(0).findViewById(R.id.tv_status);
+    }
+
+    private TextView bsNewestRequest(int messages) {
+        TextView status = bsNewestMessage(messages);
         assertEquals("接受", status.getText().toString());
         status.performClick();
         return status;
@@ -74,10 +78,11 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
 
         switchTo(A);
         aAsksB();                       // refusing left A where A was: B not asked
-        TextView again = bsNewestRequest(2);
+        TextView again = bsNewestRequest(1);   // the refused request is no longer listed
         ShadowDialog.getLatestDialog().findViewById(R.id.handle_request_ok_bt).performClick();
         await(() -> "已同意".equals(again.getText().toString()));
         assertFalse(again.isEnabled());
+        assertEquals("已同意", bsNewestMessage(1).getText().toString());   // reopened
 
         switchTo(A);
         RecyclerView caring = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup().get()
