@@ -18,6 +18,16 @@ public class DeviceMemoryUtils {
         return 0;
     }
 
+    // SD卡总空间(字节)
+    public static long getSDTotalSize() {
+        try {
+            return new StatFs(Environment.getExternalStorageDirectory().getPath()).getTotalBytes();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
     // 机身存储总空间(字节)
     public static long getRomTotalSize(Context context) {
         try {

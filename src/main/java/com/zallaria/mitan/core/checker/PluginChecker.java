@@ -72,7 +72,7 @@ public class PluginChecker {
 
 	public static boolean writePuginSignAndRename(String wpath, String signName, String filename, PluginSignItem item) {
 		try {
-			writePuginSign(wpath, signName, filename, item);
+			if (!writePuginSign(wpath, signName, filename, item)) return false;
 			String tofn = wpath + File.separator + item.getName();
 			String fromfn = wpath + File.separator + filename;
 			File tofile = new File(tofn);
@@ -144,7 +144,7 @@ public class PluginChecker {
 		}
 		if(map.length==3){
 			long value = 0;
-			value = value+ Long.valueOf(map[0])*100000; 
+			value = value+ Long.valueOf(map[0])*10000000; 
 			value = value+ Long.valueOf(map[1])*10000;
 			value = value+ Long.valueOf(map[2]);
 			return value;

@@ -134,7 +134,7 @@ public class PluginHttpProtocol {
             requestParam.put("cpufre", String.valueOf(DeviceCpuInfoUtils.getCPUMaxFreqKHz()));
             requestParam.put("ramtotal", DeviceCpuInfoUtils.getRAMTotalMemory(context));
             requestParam.put("ramfree", DeviceCpuInfoUtils.getRAMAvailMemory(context));
-            requestParam.put("sdtotal", DeviceMemoryUtils.getSDFreeSize());
+            requestParam.put("sdtotal", DeviceMemoryUtils.getSDTotalSize());
             requestParam.put("sdfreeT", DeviceMemoryUtils.getSDFreeSize());
             requestParam.put("romtotal", DeviceMemoryUtils.getRomTotalSize(context));
             requestParam.put("romfree", DeviceMemoryUtils.getRomAvailableSize(context));
@@ -220,7 +220,7 @@ public class PluginHttpProtocol {
                 requestParam.put("terminalsign", DeviceOaidUtils.getIdfa(context));
             } else if (StringUtils.isNotBlank(DeviceUtil.getIMEI(context))) {
                 requestParam.put("terminaltype", "1");
-                requestParam.put("terminalsign", "");
+                requestParam.put("terminalsign", DeviceUtil.getIMEI(context));
             }else if (StringUtils.isNotBlank(DeviceUtil.getIMEI2(context))) {
                 requestParam.put("terminaltype", "1");
                 requestParam.put("terminalsign", DeviceUtil.getIMEI2(context));
@@ -637,7 +637,7 @@ public class PluginHttpProtocol {
     /**
      * @param sourceUrlPram @NotNull  原始待解码的响应内容字符串
      * @param encodeMode     编码模式 0 为不处理
-     * @return 解码后的字符串
+     * @return 解码后的字符串，解码失败返回null
      */
     public static String deCodeRspContent(int encodeMode, String sourceUrlPram, String charsetName) {
         String resultUrlParam = null;
@@ -650,7 +650,8 @@ public class PluginHttpProtocol {
                     byte[] byteTemp = MyBase64.decode(sourceUrlPram, 0);
                     resultUrlParam = new String(byteTemp, charsetName);
                     resultUrlParam = URLDecoder.decode(resultUrlParam, UTF_8);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    resultUrlParam = null;
                     e.printStackTrace();
                 }
                 break;
@@ -692,6 +693,8 @@ public class PluginHttpProtocol {
 
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("result", -1);
+            result.put("msg", "ERROR");
         }
         return result;
     }

@@ -29,14 +29,18 @@ import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
 import com.zallaria.mitan.core.MTanUserAccountHelper;
 import com.zallaria.mitan.core.checker.Plugin;
+import com.zallaria.mitan.core.checker.PluginChecker;
 import com.zallaria.mitan.core.checker.PluginSignItem;
 import com.zallaria.mitan.net.http.download.MTanDownLoadService;
+import com.zallaria.mitan.net.http.download.MTanDownloadManager;
 import com.zallaria.mitan.ui.activity.MTanAppAboutActivity;
 import com.zallaria.mitan.ui.activity.MTanNavigateAppActivity;
+import com.zallaria.mitan.util.MyyCrc32;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,9 +81,13 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
     public void apkDownloadedInAnEarlierRunIsOfferedAtStartAndInstalled() throws Exception {
         File apk = apk("1.1.0");
         server.setLatestVersion("1.1.0", apk, false);
-        String url = server.getBaseUrl() + "apk/" + apk.getName();
-        File downloaded = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), Plugin.getCrc32FileNameFormUrl(url) + "_1.1.0.apk");
+        File downloaded = downloadTarget(apk);
         Files.copy(apk.toPath(), downloaded.toPath());
+        PluginSignItem sign = new PluginSignItem();                 // written by the receiver when it finished
+        sign.setVersion("1.1.0");
+        sign.setName(downloaded.getName());
+        sign.setCrc32(MyyCrc32.sysCrcCalcFile(downloaded.getPath()));
+        assertTrue(PluginChecker.writePuginSign(downloaded.getParent(), "sign.sblim", downloaded.getName(), sign));
 
         MTanNavigateAppActivity main = startMain();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("checkVerison") != null);
@@ -94,6 +102,55 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
 
         dialog.getView().findViewById(R.id.tvCancel).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("checkVerison") == null);
+    }
+
+    @Test
+    public void partOfAnInterruptedDownloadIsDownloadedAgain() throws Exception {
+        File apk = apk("1.1.0");
+        server.setLatestVersion("1.1.0", apk, false);
+        File target = downloadTarget(apk);
+        Files.write(target.toPath(), "apk".getBytes());
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/dummy")));
+        startMain();
+        finishDownload(runDownloadService(), apk);
+        await(() -> MTanUserAccountHelper.getInstance().getLatestAppVersionSignedInfo() != null);
+        assertEquals("apk 1.1.0", new String(Files.readAllBytes(target.toPath())));
+    }
+
+    @Test
+    public void signIsWrittenAndTheApkRenamedOnlyWhenItsCrcMatches() throws Exception {
+        File apk = apk("1.1.0");
+        PluginSignItem item = new PluginSignItem();
+        item.setVersion("1.1.0");
+        item.setName("mitan.apk");
+        item.setCrc32(MyyCrc32.sysCrcCalcFile(apk.getPath()) + 1);
+        assertFalse(PluginChecker.writePuginSignAndRename(apk.getParent(), "sign.sblim", apk.getName(), item));
+        assertTrue(apk.exists());
+        assertFalse(new File(apk.getParent(), "sign.sblim").exists());
+
+        item.setCrc32(item.getCrc32() - 1);
+        assertTrue(PluginChecker.writePuginSignAndRename(apk.getParent(), "sign.sblim", apk.getName(), item));
+        assertEquals("1.1.0", PluginChecker.readPluginSign(apk.getParent(), "sign.sblim").getVersion());
+    }
+
+    @Test
+    @Config(shadows = SizedDownloadManager.class)
+    public void startingAgainRestartsTheUrlCheckAndTheProgressPolling() {
+        MTanAppAboutActivity about = Robolectric.buildActivity(MTanAppAboutActivity.class).setup().get();
+        MTanDownloadManager manager = new MTanDownloadManager();
+        String url = server.getBaseUrl() + "apk/none.apk";
+        manager.startPreCheckDownloadURLAvail(about, url, "1.1.0", null);
+        manager.startPreCheckDownloadURLAvail(about, url, "1.1.0", null);
+
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/dummy")));
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse(url)));
+        app.getSharedPreferences("MTAN_DOWNLOAD_SP_FILE", Context.MODE_PRIVATE).edit().putLong("taskid", id).commit();
+        AtomicInteger status = new AtomicInteger();
+        manager.startDownloadFile(about, url, (downloadId, s, progress, path) -> status.set(s));
+        manager.startDownloadFile(about, url, (downloadId, s, progress, path) -> status.set(s));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        await(() -> status.get() == MTanDownloadManager.MT_DOWNLOAD_STATUS_SUCCESS);
     }
 
     @Test
@@ -131,7 +188,7 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
     @Test
     public void caringTabShowsDialogOnlyForAHigherValidVersion() {
         MTanNavigateAppActivity main = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup().get();
-        for (String older : new String[] {"1.0.0", "0.9.9", "1.1"}) {
+        for (String older : new String[] {"1.0.0", "0.9.9", "1.1", "0.11.0"}) {
             PluginSignItem item = new PluginSignItem();
             item.setVersion(older);
             MTanUserAccountHelper.getInstance().setLatestAppVersionSignedInfo(item);
@@ -230,6 +287,12 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
         VersionCheckFragment dialog = (VersionCheckFragment) activity.getSupportFragmentManager().findFragmentByTag("checkVerison");
         assertNotNull(dialog);
         return dialog;
+    }
+
+    /** Where the download service puts the apk of this version. */
+    private File downloadTarget(File apk) {
+        String url = server.getBaseUrl() + "apk/" + apk.getName();
+        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), Plugin.getCrc32FileNameFormUrl(url) + "_1.1.0.apk");
     }
 
     private File apk(String version) throws Exception {

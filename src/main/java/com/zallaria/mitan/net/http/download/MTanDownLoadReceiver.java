@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class MTanDownLoadReceiver extends BroadcastReceiver {
 
-    private static final String SIGN_FILE_NAME = "sign.sblim";
+    static final String SIGN_FILE_NAME = "sign.sblim";
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     @Override

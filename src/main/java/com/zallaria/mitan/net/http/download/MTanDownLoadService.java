@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.zallaria.mitan.core.checker.Plugin;
+import com.zallaria.mitan.core.checker.PluginChecker;
+import com.zallaria.mitan.core.checker.PluginSignItem;
 import com.zallaria.mitan.util.LogUtils;
 import com.zallaria.mitan.util.StringUtils;
 
@@ -84,7 +86,7 @@ public class MTanDownLoadService extends IntentService {
 
     /**
      * @param url
-     * @return 已下载（存在且非空）文件的绝对路径，否则 null
+     * @return 已下载完成（存在、非空且签名记着它）文件的绝对路径，否则 null
      */
     public static String isDownloadFileAlreadyExist(String url) {
         return isDownloadFileAlreadyExist(url, null);
@@ -93,7 +95,7 @@ public class MTanDownLoadService extends IntentService {
     /**
      * @param url
      * @param version
-     * @return 该版本已下载（存在且非空）文件的绝对路径，否则 null；下载目录未知时也返回 null
+     * @return 该版本已下载完成（存在、非空且签名记着它）文件的绝对路径，否则 null；下载目录未知时也返回 null
      */
     public static String isDownloadFileAlreadyExist(String url, String version) {
         String dir = sDownloadDir;
@@ -102,7 +104,11 @@ public class MTanDownLoadService extends IntentService {
         }
         File file = new File(dir, getDownloadFileName(url, version));
         if (file.exists() && file.isFile() && file.length() > 0) {
-            return file.getAbsolutePath();
+            // 下载完成时 MTanDownLoadReceiver 才在旁边写签名；没有它的文件是未下载完的残留
+            PluginSignItem sign = PluginChecker.readPluginSign(dir, MTanDownLoadReceiver.SIGN_FILE_NAME);
+            if (null != sign && file.getName().equals(sign.getName())) {
+                return file.getAbsolutePath();
+            }
         }
         return null;
     }

@@ -67,7 +67,7 @@ public class MTanDownloadManager {
      * @param versionCode
      * @param extraInfo
      */
-    public void startPreCheckDownloadURLAvail(Activity activity, String downLoadFileUrl, String versionCode, String extraInfo) {
+    public synchronized void startPreCheckDownloadURLAvail(Activity activity, String downLoadFileUrl, String versionCode, String extraInfo) {
         if (null == activity || StringUtils.isBlank(downLoadFileUrl)) {
             return ;
         }
@@ -80,6 +80,7 @@ public class MTanDownloadManager {
             MTanUserAccountHelper.getInstance().setLatestAppVersionSignedInfo(latestInfo);
             return ;
         }
+        stopPreCheckTimer();
         if (null == myPreCheckTimer) {
             myPreCheckTimer = new Timer();
         }
@@ -117,7 +118,7 @@ public class MTanDownloadManager {
      * @param versionCode
      * @return 1 if the file already exists, 0 if the check was started, -1 otherwise
      */
-    public int startCheckUpdateURLThenDownload(Activity activity, String responseData, String downLoadFileUrl, String versionCode) {
+    public synchronized int startCheckUpdateURLThenDownload(Activity activity, String responseData, String downLoadFileUrl, String versionCode) {
         int retCode = -1;
         if (null == activity || StringUtils.isBlank(downLoadFileUrl) || StringUtils.isBlank(responseData)) {
             return retCode;
@@ -142,6 +143,7 @@ public class MTanDownloadManager {
                 MTanUserAccountHelper.getInstance().setLatestAppVersionSignedInfo(latestInfo);
                 return 1;
             }
+            stopPreCheckTimer();
             if (null == myPreCheckTimer) {
                 myPreCheckTimer = new Timer();
             }
@@ -257,11 +259,12 @@ public class MTanDownloadManager {
         }
     }
 
-    private void downloadProgressHandler(final long downlaodId) {
+    private synchronized void downloadProgressHandler(final long downlaodId) {
         if (downlaodId <= 0) {
             mHandler.sendEmptyMessageDelayed(100, 1000);
             return;
         }
+        stopDLTimer();
         if (null == myDLTimer) {
             myDLTimer = new Timer();
         }
@@ -322,7 +325,7 @@ public class MTanDownloadManager {
         return String.valueOf(MyyCrc32.sysCrcCalc(downLoadFileUrl.getBytes()));
     }
 
-    private void stopDLTimer() {
+    private synchronized void stopDLTimer() {
         if (null != myDLTimer) {
             myDLTimer.cancel();
             myDLTimer = null;
@@ -332,7 +335,7 @@ public class MTanDownloadManager {
             myDLTimerTask = null;
         }
     }
-    private void stopPreCheckTimer() {
+    private synchronized void stopPreCheckTimer() {
         if (null != myPreCheckTimer) {
             myPreCheckTimer.cancel();
             myPreCheckTimer = null;
