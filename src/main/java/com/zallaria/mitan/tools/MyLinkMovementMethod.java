@@ -41,6 +41,10 @@ public class MyLinkMovementMethod extends LinkMovementMethod {
 
             ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
             if (link.length != 0) {
+                // 每次只留一个背景色
+                for (BackgroundColorSpan old : buffer.getSpans(buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]), BackgroundColorSpan.class)) {
+                    buffer.removeSpan(old);
+                }
                 if (action == MotionEvent.ACTION_UP) {
                     link[0].onClick(widget);
                     buffer.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -119,6 +119,7 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
                 String strPhoneNumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 etPhonenum.setText(strPhoneNumber);
             }
+            phone.close();
 
         }
 	}
@@ -227,6 +228,7 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
 			//是分享微信按钮生效状态
 			tvSharewechat.setEnabled(true);
 			tvSharewechat.setText("微信邀请");
+			tvSharewechat.setTextColor(getResources().getColor(R.color.colorPrimary));
 			addFriendsType = 1;
 			
 		}else{

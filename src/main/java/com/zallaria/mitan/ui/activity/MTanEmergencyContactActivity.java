@@ -98,12 +98,13 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                 ContentResolver reContentResolverol = getContentResolver();
                 Cursor cursor = managedQuery(data.getData(), null, null, null, null);
                 cursor.moveToFirst();
+                Cursor phoneCursor = null;
                 try {
                     String username = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                     //获取联系人电话号码
-                    Cursor phoneCursor = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    phoneCursor = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                     while(phoneCursor.moveToNext()){
@@ -111,6 +112,10 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (null != phoneCursor) {
+                        phoneCursor.close();
+                    }
                 }
 
                 addContactDialog.updateInputPhonenum(telePhonenum);

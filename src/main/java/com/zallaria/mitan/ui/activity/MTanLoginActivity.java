@@ -86,6 +86,10 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     @Override
@@ -118,7 +122,6 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
                 }
                 break;
             case R.id.sms_send_tv:
-                sendsmsIndex++;
                 if(!StringUtils.isBlank(phonenum)) {
                     if(countDownTimer == null) {
                         countDownTimer = new MTanCountDownTimer(60*1000L, 1L, this);

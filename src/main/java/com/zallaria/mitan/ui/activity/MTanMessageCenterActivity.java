@@ -153,10 +153,8 @@ public class MTanMessageCenterActivity extends BaseMTanActivity implements View.
                                     e.printStackTrace();
                                 }
                             }
-                            if(messageBeanList != null) {
-                                if(msgItemAdapter != null) {
-                                    msgItemAdapter.setBeanMapList(messageBeanList);
-                                }
+                            if(msgItemAdapter != null) {
+                                msgItemAdapter.setBeanMapList(messageBeanList);
                             }
                             return ;
                         }else {

@@ -96,11 +96,13 @@ public class MTanEmergencyContactItemAdapter extends BaseRecycleViewAdapter
                 }
                 if (StringUtils.isNotBlank(name)) {
                     itemholder.tvNickname.setText(name);
+                    itemholder.tvNickname.setVisibility(View.VISIBLE);
                 } else {
                     itemholder.tvNickname.setVisibility(View.GONE);
                 }
                 if (StringUtils.isNotBlank(mobile)) {
                     itemholder.tvPhone.setText(mobile);
+                    itemholder.tvPhone.setVisibility(View.VISIBLE);
                 } else {
                     itemholder.tvPhone.setVisibility(View.GONE);
                 }

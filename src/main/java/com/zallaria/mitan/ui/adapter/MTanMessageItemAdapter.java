@@ -62,9 +62,7 @@ public class MTanMessageItemAdapter extends BaseRecycleViewAdapter {
 
     public void setBeanMapList(List<MTanUserMessageBean> dataBeanList) {
         this.mDataMapList = convertToMapList(dataBeanList);
-        if (this.mDataMapList != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -111,6 +109,7 @@ public class MTanMessageItemAdapter extends BaseRecycleViewAdapter {
                     if (StringUtils.isNotBlank(receipt)) {
                         if (receipt.equals("0")) {
                             viewHolder.tvMsgStatus.setText("接受");
+                            viewHolder.tvMsgStatus.setEnabled(true);
                         } else {
                             viewHolder.tvMsgStatus.setText("已同意");
                             viewHolder.tvMsgStatus.setEnabled(false);

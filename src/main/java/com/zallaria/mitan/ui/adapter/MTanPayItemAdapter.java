@@ -78,9 +78,7 @@ public class MTanPayItemAdapter extends BaseRecycleViewAdapter {
 
     public void setBeanMapList(List<MTanUserPayInfoBean> dataBeanList) {
         this.mDataMapList = convertToMapList(dataBeanList);
-        if (this.mDataMapList != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -203,7 +201,7 @@ public class MTanPayItemAdapter extends BaseRecycleViewAdapter {
                             respPara.put("payid", id);
                             respPara.put("paymode", paymode);
                             respPara.put("paypipe", paypipe);
-                            int unitPrice = (int) Float.parseFloat(price) * 100;
+                            int unitPrice = Math.round(Float.parseFloat(price) * 100);
                             respPara.put("payprice", String.valueOf(unitPrice));
                             if (callback != null) {
                                 callback.onItemOPeration(v,100,respPara);

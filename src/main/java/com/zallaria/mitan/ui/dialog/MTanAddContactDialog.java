@@ -91,6 +91,15 @@ public class MTanAddContactDialog extends MTanDialog implements View.OnClickList
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // 关闭后不再由静态字段持有（连同它的Activity）
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
+
+    @Override
     public void setOnDismissListener(@Nullable OnDismissListener listener) {
         super.setOnDismissListener(listener);
     }

@@ -67,6 +67,15 @@ public class MTanAgreementDialog extends MTanDialog implements View.OnClickListe
         super.show();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // 关闭后不再由静态字段持有（连同它的Activity）
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
+
     /**
      * 初始化回调接口
      */

@@ -42,7 +42,7 @@ public class MTanDateTimePicker {
         .setType(new boolean[]{true,true,true,true,true,false})
         .isDialog(true) //是否显示为对话框样式
         .setRangDate(dateLeft, dateRight)
-        .setDate(selectednow)
+        .setDate(date)
         .setContentTextSize(15)
         .setTitleSize(14)
         .setTitleText(title)

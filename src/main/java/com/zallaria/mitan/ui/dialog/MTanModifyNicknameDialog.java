@@ -76,6 +76,15 @@ public class MTanModifyNicknameDialog extends MTanDialog implements View.OnClick
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // 关闭后不再由静态字段持有（连同它的Activity）
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
+
+    @Override
     public void setOnDismissListener(OnDismissListener listener) {
         super.setOnDismissListener(listener);
     }

@@ -77,6 +77,15 @@ public class MTanPaySelectDialog extends MTanDialog implements View.OnClickListe
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // 关闭后不再由静态字段持有（连同它的Activity）
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
+
+    @Override
     public void setOnDismissListener(@Nullable OnDismissListener listener) {
         super.setOnDismissListener(listener);
     }

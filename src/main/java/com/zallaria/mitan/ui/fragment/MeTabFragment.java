@@ -356,7 +356,7 @@ public class MeTabFragment extends BaseFragment implements View.OnClickListener,
                             }
 
                             // 直接刷新
-                            getActivity().runOnUiThread(new Runnable() {
+                            if (null != getActivity()) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateAccountInfoView();

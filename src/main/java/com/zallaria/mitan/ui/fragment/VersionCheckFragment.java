@@ -120,6 +120,7 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
             latestAppCrc32 = bundle.getString("crc32", "");
             latestversion = bundle.getString("latestversion", "");
         }
+        setCancelable(!isForceUpdate);
     }
 
     @Override
@@ -227,6 +228,7 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
                     if(StringUtils.isNotBlank(downloadUrl)) {
 
                         downloadRetryTimes = 0;
+                        isDownloading = true;
 
                         if(jumDownloadManager == null) {
                             jumDownloadManager = new MTanDownloadManager();

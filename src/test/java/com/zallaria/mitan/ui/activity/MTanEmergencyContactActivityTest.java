@@ -14,16 +14,23 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
+import com.zallaria.mitan.ui.adapter.MTanEmergencyContactItemAdapter;
 import com.zallaria.mitan.ui.dialog.MTanAddContactDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,6 +134,21 @@ public class MTanEmergencyContactActivityTest extends MitanTestSupport {
         shadowOf(contacts).receiveResult(toFriends.intent, Activity.RESULT_OK, new Intent());
         awaitToast("手机号码为空");
         assertEquals("13700137000", phone.getText().toString());
+    }
+
+    @Test
+    public void rowReusedForAContactWithANameShowsTheNameAndNumberAgain() {
+        Map<String, String> noName = new HashMap<>();
+        Map<String, String> mother = new HashMap<>();
+        mother.put("name", "妈妈");
+        mother.put("mobile", "13700137000");
+        MTanEmergencyContactItemAdapter adapter = new MTanEmergencyContactItemAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(noName, mother));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.tv_nickname).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_nickname).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_phone).getVisibility());
     }
 
     /** The phone's contacts: 7 妈妈 13700137000, 8 陌生人 with a short number. */

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -100,6 +102,7 @@ public class MTanLoginActivityTest extends MitanTestSupport {
         tap(info, text.indexOf("《用户协议》") + 2);               // the first one is not a link
         assertNull(shadowOf(login).getNextStartedActivity());
         tap(info, text.lastIndexOf("《用户协议》") + 2);
+        assertEquals(1, ((Spanned) info.getText()).getSpans(0, text.length(), BackgroundColorSpan.class).length);
 
         Intent toPage = shadowOf(login).getNextStartedActivity();
         assertEquals(MTanWebViewActivity.class.getName(), toPage.getComponent().getClassName());
@@ -109,14 +112,14 @@ public class MTanLoginActivityTest extends MitanTestSupport {
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** Touches the text view at the character with this offset, as a finger would. */
+    /** Touches the text view at the character with this offset, as a finger would (it moves a little). */
     private static void tap(TextView view, int offset) {
         shadowOf(Looper.getMainLooper()).idle();
         Layout layout = view.getLayout();
         int line = layout.getLineForOffset(offset);
         float x = view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
         float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
             view.dispatchTouchEvent(event);
             event.recycle();

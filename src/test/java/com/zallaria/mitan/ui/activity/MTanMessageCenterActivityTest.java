@@ -2,6 +2,7 @@ package com.zallaria.mitan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -62,11 +63,8 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
         return status;
     }
 
-    @Test
-    public void bRefusesThenAcceptsAndOnlyAcceptingPutsBOnAsList() {
-        Robolectric.buildActivity(MTanMessageCenterActivity.class).setup();
-        awaitToast("请先登录");
-
+    // B is asked by A, a member, and refuses; returns the refused request's status
+    private TextView bRefusesMemberAsRequest() {
         signIn(B);
         MTanUserAccountHelper.getInstance().accountLogout();
         signInAsMember(A);
@@ -74,6 +72,15 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
         TextView status = bsNewestRequest(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.handle_request_cancel_bt).performClick();
         await(() -> "已拒绝".equals(status.getText().toString()));
+        return status;
+    }
+
+    @Test
+    public void bRefusesThenAcceptsAndOnlyAcceptingPutsBOnAsList() {
+        Robolectric.buildActivity(MTanMessageCenterActivity.class).setup();
+        awaitToast("请先登录");
+
+        TextView status = bRefusesMemberAsRequest();
         assertFalse(status.isEnabled());
 
         switchTo(A);
@@ -89,5 +96,24 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
                 .findViewById(R.id.id_recyclerview);
         await(() -> caring.getAdapter().getItemCount() == 3);
         assertEquals(B, ((TextView) laidOut(caring).getChildAt(1).findViewById(R.id.guanxin_item_name)).getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshDropsTheRefusedRequestAndOffersTheNextOne() {
+        TextView status = bRefusesMemberAsRequest();
+        MTanMessageCenterActivity center = (MTanMessageCenterActivity) status.getContext();
+        RecyclerView rv = laidOut(center.findViewById(R.id.rv_message));
+        center.onRefresh();
+        await(() -> rv.getAdapter().getItemCount() == 0);
+        assertEquals(0, laidOut(rv).getChildCount());
+
+        switchTo(A);
+        aAsksB();
+        switchTo(B);
+        center.onRefresh();
+        await(() -> rv.getAdapter().getItemCount() == 1);
+        TextView again = laidOut(rv).getChildAt(0).findViewById(R.id.tv_status);
+        assertEquals("接受", again.getText().toString());
+        assertTrue(again.isEnabled());
     }
 }

@@ -18,9 +18,14 @@ import com.pro.jum.api.shell.JumPayManager;
 import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
 import com.zallaria.mitan.core.MTanUserAccountHelper;
+import com.zallaria.mitan.data.MTanUserPayInfoBean;
 import com.zallaria.mitan.net.http.MTanHttpExecuter;
+import com.zallaria.mitan.ui.adapter.MTanPayItemAdapter;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +113,28 @@ public class MTanUserUnlockActivityTest extends MitanTestSupport {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unlock).getResultCode());
         Robolectric.buildActivity(MTanUserUnlockActivity.class).setup();
         awaitToast("获取列表失败 参数错误");
+    }
+
+    @Test
+    public void payListChargesTheCentsOfAFractionalPriceAndEmptiesForAnEmptyList() {
+        MTanUserUnlockActivity unlock = Robolectric.buildActivity(MTanUserUnlockActivity.class).setup().get();
+        MTanUserPayInfoBean week = new MTanUserPayInfoBean();
+        week.setId("3");
+        week.setName("周卡");
+        week.setInfo("解锁全部功能 7天");
+        week.setPrice("19.9");
+        Map<String, Object>[] paid = new Map[1];
+        MTanPayItemAdapter adapter = new MTanPayItemAdapter(unlock, Collections.singletonList(week), (view, opid, info) -> paid[0] = info);
+        RecyclerView list = unlock.findViewById(R.id.rv_payinfo);
+        list.setAdapter(adapter);
+        View footer = item(list, 2);
+        ((CheckBox) footer.findViewById(R.id.tv_check)).setChecked(true);
+        footer.findViewById(R.id.btn_pay).performClick();
+        assertEquals("1990", paid[0].get("payprice"));
+
+        adapter.setBeanMapList(new ArrayList<>());
+        item(list, 0);
+        assertEquals(1, list.getChildCount());                             // the header alone
     }
 
     private MTanUserUnlockActivity unlockScreen(MTanNavigateAppActivity main) {

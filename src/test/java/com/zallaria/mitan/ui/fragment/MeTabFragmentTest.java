@@ -26,6 +26,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +89,15 @@ public class MeTabFragmentTest extends MitanTestSupport {
         MTanUserAccountHelper.getInstance().setApp_nickname(null);  // the server kept it
         pullDown(main);
         await(() -> "小明".equals(MTanUserAccountHelper.getInstance().getApp_nickname()));
+
+        ActivityController<MTanNavigateAppActivity> left = Robolectric.buildActivity(MTanNavigateAppActivity.class).setup();
+        left.get().findViewById(R.id.find_tab_me).performClick();
+        left.get().findViewById(R.id.tv_update_username).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_nickname)).setText("小红");
+        rename.findViewById(R.id.tv_confirm).performClick();
+        left.pause().stop().destroy();                              // the screen is gone before the answer
+        await(() -> "小红".equals(MTanUserAccountHelper.getInstance().getApp_nickname()));
     }
 
     private static MTanNavigateAppActivity openMeTab() {

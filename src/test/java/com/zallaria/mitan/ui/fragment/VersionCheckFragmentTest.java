@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The update check at start and on the About page, the download through DownloadManager, and the update dialog. */
 public class VersionCheckFragmentTest extends MitanTestSupport {
@@ -220,6 +221,9 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> "40%".equals(text(dialog, R.id.tvDownloadValue)));
         assertEquals(40, ((ProgressBar) dialog.getView().findViewById(R.id.progressBar)).getProgress());
+        dialog.getView().findViewById(R.id.tvUpdate).performClick();
+        assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
+        assertNull(startedDownloadService());
 
         for (int failures = 1; failures <= 3; failures++) {
             shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
@@ -248,6 +252,9 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();  // 继续更新
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ask.isShowing());
+        assertTrue(dialog.getDialog().isShowing());
+        dialog.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.getDialog().isShowing());
     }
 
