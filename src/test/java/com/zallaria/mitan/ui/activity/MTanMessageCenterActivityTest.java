@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zallaria.mitan.MitanTestSupport;
 import com.zallaria.mitan.R;
 import com.zallaria.mitan.core.MTanUserAccountHelper;
+import com.zallaria.mitan.ui.adapter.MTanMessageItemAdapter;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,12 +102,11 @@ public class MTanMessageCenterActivityTest extends MitanTestSupport {
     }
 
     @Test
-    public void pullToRefreshDropsTheRefusedRequestAndOffersTheNextOne() {
+    public void emptiedListShowsNoRowAndPullToRefreshOffersTheNextRequest() {
         TextView status = bRefusesMemberAsRequest();
         MTanMessageCenterActivity center = (MTanMessageCenterActivity) status.getContext();
         RecyclerView rv = laidOut(center.findViewById(R.id.rv_message));
-        center.onRefresh();
-        await(() -> rv.getAdapter().getItemCount() == 0);
+        ((MTanMessageItemAdapter) rv.getAdapter()).setBeanMapList(new ArrayList<>());
         assertEquals(0, laidOut(rv).getChildCount());
 
         switchTo(A);

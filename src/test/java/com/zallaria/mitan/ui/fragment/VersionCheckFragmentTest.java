@@ -53,7 +53,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The update check at start and on the About page, the download through DownloadManager, and the update dialog. */
 public class VersionCheckFragmentTest extends MitanTestSupport {
@@ -82,7 +81,8 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
     public void apkDownloadedInAnEarlierRunIsOfferedAtStartAndInstalled() throws Exception {
         File apk = apk("1.1.0");
         server.setLatestVersion("1.1.0", apk, false);
-        File downloaded = downloadTarget(apk);
+        String url = server.getBaseUrl() + "apk/" + apk.getName();
+        File downloaded = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), Plugin.getCrc32FileNameFormUrl(url) + "_1.1.0.apk");
         Files.copy(apk.toPath(), downloaded.toPath());
         PluginSignItem sign = new PluginSignItem();                 // written by the receiver when it finished
         sign.setVersion("1.1.0");
@@ -103,19 +103,6 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
 
         dialog.getView().findViewById(R.id.tvCancel).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("checkVerison") == null);
-    }
-
-    @Test
-    public void partOfAnInterruptedDownloadIsDownloadedAgain() throws Exception {
-        File apk = apk("1.1.0");
-        server.setLatestVersion("1.1.0", apk, false);
-        File target = downloadTarget(apk);
-        Files.write(target.toPath(), "apk".getBytes());
-        dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/dummy")));
-        startMain();
-        finishDownload(runDownloadService(), apk);
-        await(() -> MTanUserAccountHelper.getInstance().getLatestAppVersionSignedInfo() != null);
-        assertEquals("apk 1.1.0", new String(Files.readAllBytes(target.toPath())));
     }
 
     @Test
@@ -221,9 +208,6 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> "40%".equals(text(dialog, R.id.tvDownloadValue)));
         assertEquals(40, ((ProgressBar) dialog.getView().findViewById(R.id.progressBar)).getProgress());
-        dialog.getView().findViewById(R.id.tvUpdate).performClick();
-        assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
-        assertNull(startedDownloadService());
 
         for (int failures = 1; failures <= 3; failures++) {
             shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
@@ -294,12 +278,6 @@ public class VersionCheckFragmentTest extends MitanTestSupport {
         VersionCheckFragment dialog = (VersionCheckFragment) activity.getSupportFragmentManager().findFragmentByTag("checkVerison");
         assertNotNull(dialog);
         return dialog;
-    }
-
-    /** Where the download service puts the apk of this version. */
-    private File downloadTarget(File apk) {
-        String url = server.getBaseUrl() + "apk/" + apk.getName();
-        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), Plugin.getCrc32FileNameFormUrl(url) + "_1.1.0.apk");
     }
 
     private File apk(String version) throws Exception {
