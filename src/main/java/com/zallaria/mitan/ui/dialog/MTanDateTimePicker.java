@@ -25,7 +25,6 @@ public class MTanDateTimePicker {
             date.setTime(new Date()); // 今天
         }
 
-        Calendar selectednow = Calendar.getInstance(); // 今天
         Calendar dateLeft = Calendar.getInstance();
         dateLeft.setTime(new Date());
         dateLeft.add(Calendar.DAY_OF_MONTH, -7);
