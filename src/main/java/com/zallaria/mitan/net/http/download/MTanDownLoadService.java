@@ -25,13 +25,13 @@ import java.io.File;
  * 下载目录固定为 context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)，
  * 文件名为 url 的crc32（有版本时再加 "_" + 版本）+ ".apk"。
  * isDownloadFileAlreadyExist 的调用方没有 Context，所以下载目录保存在静态字段 sDownloadDir 中：
- * 服务启动（onCreate / onHandleIntent）、startActionFoo / startActionFooVison 或 initDownloadDir 带着 Context 调用时设置；
+ * 服务启动（onCreate / onHandleIntent）、startActionDownload / startActionDownloadVersion 或 initDownloadDir 带着 Context 调用时设置；
  * 在此之前目录未知，isDownloadFileAlreadyExist 返回 null。
  */
 public class MTanDownLoadService extends IntentService {
 
-    private static final String ACTION_FOO = "com.zallaria.mitan.net.http.download.action.FOO";
-    private static final String ACTION_FOO_VERSION = "com.zallaria.mitan.net.http.download.action.FOO_VERSION";
+    private static final String ACTION_DOWNLOAD = "com.zallaria.mitan.net.http.download.action.DOWNLOAD";
+    private static final String ACTION_DOWNLOAD_VERSION = "com.zallaria.mitan.net.http.download.action.DOWNLOAD_VERSION";
 
     private static final String EXTRA_PARAM_URL = "com.zallaria.mitan.net.http.download.extra.URL";
     private static final String EXTRA_PARAM_VERSION = "com.zallaria.mitan.net.http.download.extra.VERSION";
@@ -55,13 +55,13 @@ public class MTanDownLoadService extends IntentService {
      * @param context
      * @param url
      */
-    public static void startActionFoo(Context context, String url) {
+    public static void startActionDownload(Context context, String url) {
         if (null == context || StringUtils.isBlank(url)) {
             return;
         }
         initDownloadDir(context);
         Intent intent = new Intent(context, MTanDownLoadService.class);
-        intent.setAction(ACTION_FOO);
+        intent.setAction(ACTION_DOWNLOAD);
         intent.putExtra(EXTRA_PARAM_URL, url);
         startDownloadService(context, intent);
     }
@@ -72,13 +72,13 @@ public class MTanDownLoadService extends IntentService {
      * @param url
      * @param version
      */
-    public static void startActionFooVison(Context context, String url, String version) {
+    public static void startActionDownloadVersion(Context context, String url, String version) {
         if (null == context || StringUtils.isBlank(url)) {
             return;
         }
         initDownloadDir(context);
         Intent intent = new Intent(context, MTanDownLoadService.class);
-        intent.setAction(ACTION_FOO_VERSION);
+        intent.setAction(ACTION_DOWNLOAD_VERSION);
         intent.putExtra(EXTRA_PARAM_URL, url);
         intent.putExtra(EXTRA_PARAM_VERSION, version);
         startDownloadService(context, intent);
@@ -126,9 +126,9 @@ public class MTanDownLoadService extends IntentService {
         }
         initDownloadDir(this);
         final String action = intent.getAction();
-        if (ACTION_FOO.equals(action)) {
+        if (ACTION_DOWNLOAD.equals(action)) {
             handleActionDownload(intent.getStringExtra(EXTRA_PARAM_URL), null);
-        } else if (ACTION_FOO_VERSION.equals(action)) {
+        } else if (ACTION_DOWNLOAD_VERSION.equals(action)) {
             handleActionDownload(intent.getStringExtra(EXTRA_PARAM_URL), intent.getStringExtra(EXTRA_PARAM_VERSION));
         }
     }
@@ -248,7 +248,7 @@ public class MTanDownLoadService extends IntentService {
     }
 
     /**
-     * 记下下载目录（每次带 Context 调用都会刷新）。服务和 startActionFoo/startActionFooVison 会自动调用；
+     * 记下下载目录（每次带 Context 调用都会刷新）。服务和 startActionDownload/startActionDownloadVersion 会自动调用；
      * 想在第一次下载之前就让 isDownloadFileAlreadyExist 可用，可在启动时（如 Application.onCreate）调用一次。
      * @param context
      */

@@ -54,7 +54,7 @@ public class MTanDownloadManager {
             return ;
         }
         this.curActivity = activity;
-        MTanDownLoadService.startActionFoo(activity, downLoadFileUrl);
+        MTanDownLoadService.startActionDownload(activity, downLoadFileUrl);
         mHandler.sendEmptyMessageDelayed(100, 1000);
         mDownloadCB = downloadCallBack;
     }
@@ -93,7 +93,7 @@ public class MTanDownloadManager {
                     if (retCode == HttpURLConnection.HTTP_OK) {
                         mPrecheckDLURLCount = 0;
                         stopPreCheckTimer();
-                        MTanDownLoadService.startActionFooVison(curActivity, downLoadFileUrl, versionCode);
+                        MTanDownLoadService.startActionDownloadVersion(curActivity, downLoadFileUrl, versionCode);
                     } else {
                         if (mPrecheckDLURLCount < MTAN_DOWNLOAD_PRECHECK_MAX_COUNT) {
                             LogUtils.log("startPreCheckDownloadURLAvail --- myPreCheckTimer running ---- mPrecheckDLURLCount : "+ mPrecheckDLURLCount);
@@ -156,7 +156,7 @@ public class MTanDownloadManager {
                         if (retCode == HttpURLConnection.HTTP_OK) {
                             mPrecheckDLURLCount = 0;
                             stopPreCheckTimer();
-                            MTanDownLoadService.startActionFooVison(curActivity, versionDLURL, versionCode);
+                            MTanDownLoadService.startActionDownloadVersion(curActivity, versionDLURL, versionCode);
                         } else {
                             if (mPrecheckDLURLCount < MTAN_DOWNLOAD_PRECHECK_MAX_COUNT) {
                                 LogUtils.log("startPreCheckDownloadURLAvail --- myPreCheckTimer running ---- mPrecheckDLURLCount : "+ mPrecheckDLURLCount);
@@ -198,7 +198,7 @@ public class MTanDownloadManager {
             }
             MTanDownLoadReceiver.installAPK(activity, destinationFile, destinationFile.getName());
         } else {
-            MTanDownLoadService.startActionFoo(activity, downLoadFileUrl);
+            MTanDownLoadService.startActionDownload(activity, downLoadFileUrl);
         }
         mHandler.sendEmptyMessageDelayed(100, 1000);
 
@@ -228,7 +228,7 @@ public class MTanDownloadManager {
             }
             MTanDownLoadReceiver.installAPK(activity, destinationFile, destinationFile.getName());
         } else {
-            MTanDownLoadService.startActionFooVison(activity, downLoadFileUrl, versionCode);
+            MTanDownLoadService.startActionDownloadVersion(activity, downLoadFileUrl, versionCode);
         }
         mHandler.sendEmptyMessageDelayed(100, 1000);
     }
