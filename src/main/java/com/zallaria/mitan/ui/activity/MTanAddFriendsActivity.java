@@ -106,14 +106,14 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 8001 && 
 				resultCode == Activity.RESULT_OK) {
-        	ContentResolver reContentResolverol = getContentResolver();
+        	ContentResolver contentResolver = getContentResolver();
             Uri contactData = data.getData();
             Cursor cursor = managedQuery(contactData, null, null, null, null);
             cursor.moveToFirst();
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             String contactId = cursor.getString(cursor
                     .getColumnIndex(ContactsContract.Contacts._ID));
-            Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+            Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
             while (phone.moveToNext()) {
                 String strPhoneNumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

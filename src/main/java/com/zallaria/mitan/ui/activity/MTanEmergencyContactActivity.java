@@ -95,7 +95,7 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
         String telePhonenum = "";
         if (requestCode == 8001 && resultCode == RESULT_OK) {
             if (data != null && addContactDialog != null && addContactDialog.isShowing()) {
-                ContentResolver reContentResolverol = getContentResolver();
+                ContentResolver contentResolver = getContentResolver();
                 Cursor cursor = managedQuery(data.getData(), null, null, null, null);
                 cursor.moveToFirst();
                 Cursor phoneCursor = null;
@@ -104,7 +104,7 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                     //获取联系人电话号码
-                    phoneCursor = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                     while(phoneCursor.moveToNext()){

@@ -85,8 +85,8 @@ public class MTanCaringPersonItemAdapter extends BaseRecycleViewAdapter
         List<Map<String,String>> desmapList = null;
         int userPrivilegeLevel = MTanUserAccountHelper.getInstance().getUserprivilegeLevel();
         if(srclist != null && srclist.size() > 0){
-            for(MTanUserFriendLocationBean tmidTempObj:srclist) {
-                Map<String,String> temp = MTanUserFriendLocationBean.convertToMap(tmidTempObj,userPrivilegeLevel==1?false:true);
+            for(MTanUserFriendLocationBean friendLocationBean:srclist) {
+                Map<String,String> temp = MTanUserFriendLocationBean.convertToMap(friendLocationBean,userPrivilegeLevel==1?false:true);
                 if(temp != null){
                     temp.put("setting","设置");
                     if(desmapList == null){

@@ -61,9 +61,9 @@ public class MTanEmergencyContactItemAdapter extends BaseRecycleViewAdapter
             LayoutInflater mInflate = LayoutInflater.from(parent.getContext());
             //加载流信息布局
             View itemview = mInflate.inflate(R.layout.mitan_ui_footerview_add_contact,parent, false);
-            Button resendViewBtn = (Button) itemview.findViewById(R.id.btn_add);
+            Button addBtn = (Button) itemview.findViewById(R.id.btn_add);
             FooterViewHolder vh = new FooterViewHolder(itemview);
-            viewHolderOnClickListener(resendViewBtn,vh);
+            viewHolderOnClickListener(addBtn,vh);
             return vh;
         }else {
             LayoutInflater mInflate = LayoutInflater.from(parent.getContext());

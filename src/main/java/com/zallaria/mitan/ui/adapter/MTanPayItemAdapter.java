@@ -286,10 +286,10 @@ public class MTanPayItemAdapter extends BaseRecycleViewAdapter {
         MTanHttpExecuter.agreeMonitoringRequest(context,app_userid,
                 agreeState, frommobile, msgid, new PluginHttpListener() {
             @Override
-            public void onCompleted(String recvStr, int commandID, int sn) {
-                LogUtils.log("agreeMonitoringRequest -----recvStr: " + recvStr + " ----eventCode:" + commandID + "--- mode: " + sn);
+            public void onCompleted(String recvStr, int eventCode, int mode) {
+                LogUtils.log("agreeMonitoringRequest -----recvStr: " + recvStr + " ----eventCode:" + eventCode + "--- mode: " + mode);
                 String errorReason = "";
-                if (commandID == 0x01 && recvStr != null && recvStr.length() != 0) {
+                if (eventCode == 0x01 && recvStr != null && recvStr.length() != 0) {
                     JSONObject object = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (object != null) {
                         int status = object.optInt("status");//状态

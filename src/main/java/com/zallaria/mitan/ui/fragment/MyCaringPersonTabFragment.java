@@ -69,12 +69,12 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
         return currentView;
     }
 
-    private void setupUI(View v0){
+    private void setupUI(View rootview){
 
-        swipeRefreshLayout = (SwipeRefreshLayout)v0.findViewById(R.id.pull_refresh);
-        rl_caringPeople = (RecyclerView) v0.findViewById(R.id.id_recyclerview);
-        btn_sos = (Button)v0.findViewById(R.id.guanxin_sos);
-        ivMessageCenter = (ImageView)v0.findViewById(R.id.lingdang_iv);
+        swipeRefreshLayout = (SwipeRefreshLayout)rootview.findViewById(R.id.pull_refresh);
+        rl_caringPeople = (RecyclerView) rootview.findViewById(R.id.id_recyclerview);
+        btn_sos = (Button)rootview.findViewById(R.id.guanxin_sos);
+        ivMessageCenter = (ImageView)rootview.findViewById(R.id.lingdang_iv);
 
         Map<String, String> userSelfMap = MTanCaringPersonItemAdapter.genUserSelfData();
         List<Map<String, String>> dataMapList = new ArrayList<>();
@@ -113,8 +113,8 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         rl_caringPeople.setLayoutManager(mLayoutManager);
-        SpacesItemDecoration adapter = new SpacesItemDecoration(SizeUtil.pxFormDip(15,getContext()));
-        rl_caringPeople.addItemDecoration(adapter);
+        SpacesItemDecoration decoration = new SpacesItemDecoration(SizeUtil.pxFormDip(15,getContext()));
+        rl_caringPeople.addItemDecoration(decoration);
 
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -186,11 +186,11 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * 延迟显示版本更新dialog
-     * @param mMultiScreenActivity
+     * @param activity
      */
-    public static void showDelayVersionCheckDialog(BaseMTanActivity mMultiScreenActivity) {
+    public static void showDelayVersionCheckDialog(BaseMTanActivity activity) {
         if(versionCheckDialog != null && versionCheckDialog.getVersionDialogShowState() == VERSION_DIALOG_DELAY_SHOWN){
-            versionCheckDialog.checkLatestVersion(mMultiScreenActivity);
+            versionCheckDialog.checkLatestVersion(activity);
             versionCheckDialog.setVersionDialogShowState(VERSION_DIALOG_SHOWN);
         }
     }
@@ -210,9 +210,9 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
     /**
      * 显示更新对话框
      */
-    public void checkLatestVersion(BaseMTanActivity mMultiScreenActivity) {
-        if(mMultiScreenActivity != null) {
-            show(mMultiScreenActivity.getSupportFragmentManager(),"checkVerison");
+    public void checkLatestVersion(BaseMTanActivity activity) {
+        if(activity != null) {
+            show(activity.getSupportFragmentManager(),"checkVerison");
         }
     }
 
@@ -285,12 +285,12 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public static void requestLatestVersion(final BaseMTanActivity mMultiScreenActivity,boolean isPublicKey,final boolean showRemind){
+    public static void requestLatestVersion(final BaseMTanActivity activity,boolean isPublicKey,final boolean showRemind){
         String userid = MTanUserAccountHelper.getInstance().getApp_userid();
-        String versionStr = ToolsUtils.getVersionStr(mMultiScreenActivity);
+        String versionStr = ToolsUtils.getVersionStr(activity);
         int version_int = ToolsUtils.convertVersionStr2Int(versionStr);
 
-        MTanHttpExecuter.requestLatestVersion(mMultiScreenActivity, userid, versionStr, version_int, new PluginHttpListener() {
+        MTanHttpExecuter.requestLatestVersion(activity, userid, versionStr, version_int, new PluginHttpListener() {
             @Override
             public void onCompleted(String recvStr, int eventCode, int mode) {
                 LogUtils.log("requestLatestVersion ------ onCompleted recvStr:" + recvStr + ",eventCode:" + eventCode + ",mode:" + mode);
@@ -310,13 +310,13 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
                             String duration = data.optString("duration");
                             String crc32 = data.optString("crc32");
 
-                            SharedPreferences sp = mMultiScreenActivity.getSharedPreferences("MTAN_DOWNLOAD_SP_FILE", Context.MODE_PRIVATE);
+                            SharedPreferences sp = activity.getSharedPreferences("MTAN_DOWNLOAD_SP_FILE", Context.MODE_PRIVATE);
                             sp.edit().putString("latestversioninfo", data.toString()).commit();
                             sp.edit().putBoolean("isInstall", false).commit();
 
                             //确认URL是否可用,可用的话直接下载
                             MTanDownloadManager downloadManager = new MTanDownloadManager();
-                            int flag = downloadManager.startCheckUpdateURLThenDownload(mMultiScreenActivity, data.toString(), url,latestVersion);
+                            int flag = downloadManager.startCheckUpdateURLThenDownload(activity, data.toString(), url,latestVersion);
                             if (flag == 1) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("latestversion",latestVersion);
@@ -326,27 +326,27 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
                                 bundle.putString("crc32",crc32);
 
                                 VersionCheckFragment versionCheckDialog2 = VersionCheckFragment.createVersionCheckDialog(bundle);
-                                versionCheckDialog2.checkLatestVersion(mMultiScreenActivity);
+                                versionCheckDialog2.checkLatestVersion(activity);
                             } else {
                                 if (flag == -1) {//有新版本，但是URL错误
                                     if(showRemind) {
-                                        ToastUtils.showToast(mMultiScreenActivity, "链接错误，请联系客服!", Toast.LENGTH_SHORT, Gravity.CENTER);
+                                        ToastUtils.showToast(activity, "链接错误，请联系客服!", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
                                 }else{
                                     if(showRemind) {
-                                        ToastUtils.showToast(mMultiScreenActivity, "已经是最新版本了", Toast.LENGTH_SHORT, Gravity.CENTER);
+                                        ToastUtils.showToast(activity, "已经是最新版本了", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
                                 }
                             }
                         } else if(status == 0 && resultcode == 0 && data == null) {//没有新版本
                             if(showRemind) {
-                                ToastUtils.showToast(mMultiScreenActivity, "已经是最新版本了", Toast.LENGTH_SHORT, Gravity.CENTER);
+                                ToastUtils.showToast(activity, "已经是最新版本了", Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         } else {
                             String msg = result.optString("msg");
 
                             if(showRemind) {
-                                ToastUtils.showToast(mMultiScreenActivity, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
+                                ToastUtils.showToast(activity, msg, Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         }
                     }
