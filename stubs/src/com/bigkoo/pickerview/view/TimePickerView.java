@@ -73,7 +73,7 @@ public class TimePickerView {
             p.setTag(LABELS[i]);
             p.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             p.setFormatter(v -> (idx >= 3 ? String.format("%02d", v) : String.valueOf(v)) + LABELS[idx]);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, b.contentTextSize,
                         context.getResources().getDisplayMetrics()));
             }

@@ -74,7 +74,7 @@ public final class DeviceUtil {
     public static String getIMEI(Context ctx) {
         try {
             // 1.8.0及以上版本通过反射获取
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TelephonyManager TelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 String imei = "";
                 // 2.使用反射调用
@@ -106,7 +106,7 @@ public final class DeviceUtil {
         String imei2 = null;
         try {
             // 1.8.0及以上版本通过反射获取
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 取卡槽1的码,若与第一个IMEI相同则改取卡槽0的码
                 imei = getIMEI(ctx);
                 TelephonyManager TelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -129,7 +129,7 @@ public final class DeviceUtil {
                         e1.printStackTrace();
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // 取卡槽1的码,若与第一个IMEI相同则改取卡槽0的码
                 imei = getIMEI(ctx);
                 TelephonyManager TelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -199,13 +199,13 @@ public final class DeviceUtil {
         try {
             Object obj = null;
             TelephonyManager TelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Class<?> telephonyClass = TelephonyMgr.getClass();
                 Method ime = telephonyClass.getDeclaredMethod("getMeid");
                 ime.setAccessible(true);
                 obj = ime.invoke(TelephonyMgr);
                 meid = (String) obj;
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class, String.class);
                 obj = get.invoke(null, "ril.cdma.meid", "");
@@ -316,7 +316,7 @@ public final class DeviceUtil {
      * 获得当前屏幕的密度(dpi).
      */
     public static int getScreenDensityDpi(Context ctx) {
-        int ret = (int) (160 * ctx.getApplicationContext().getResources().getDisplayMetrics().density);
+        int ret = (int) (DisplayMetrics.DENSITY_DEFAULT * ctx.getApplicationContext().getResources().getDisplayMetrics().density);
         return ret;
     }
     
@@ -354,9 +354,9 @@ public final class DeviceUtil {
         statusHeight = localRect.top;
         if (0 >= statusHeight) {
             int i = getScreenDensityDpi(activity);
-            if (i == 120) {
+            if (i == DisplayMetrics.DENSITY_LOW) {
                 statusHeight = 24;
-            } else if (i == 160) {
+            } else if (i == DisplayMetrics.DENSITY_MEDIUM) {
                 statusHeight = 32;
             } else {
                 statusHeight = 48;

@@ -215,7 +215,7 @@ public class PluginHttpProtocol {
             requestParam.put("passwd", "");
             requestParam.put("terminal", "3");
 
-            if (DeviceUtil.getSDKVersionInt() > 28) {
+            if (DeviceUtil.getSDKVersionInt() > Build.VERSION_CODES.P) {
                 requestParam.put("terminaltype", "3");
                 requestParam.put("terminalsign", DeviceOaidUtils.getIdfa(context));
             } else if (StringUtils.isNotBlank(DeviceUtil.getIMEI(context))) {

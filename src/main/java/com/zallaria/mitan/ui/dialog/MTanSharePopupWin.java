@@ -1,6 +1,7 @@
 package com.zallaria.mitan.ui.dialog;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ public class MTanSharePopupWin extends PopupWindow implements View.OnClickListen
         this.shareCB = cb;
 
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         initView(contentView);
     }
