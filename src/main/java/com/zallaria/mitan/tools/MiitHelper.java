@@ -25,13 +25,9 @@ public class MiitHelper {
     }
 
     public static void getDeviceIds(Context cxt) {
-        // 获取当前系统时间
-        long timeCost = System.currentTimeMillis();
-
         // 调用厂商接口
         int errCode = CallFromReflect(cxt);
 
-        timeCost = System.currentTimeMillis() - timeCost;
         // 以下返回码均表示无法获取OAID
         if (errCode == 1008612) {
             IsSupportOaid = false;

@@ -187,8 +187,7 @@ public final class DeviceUtil {
      * 获取当前语言.
      */
     public static String getLang(Context ctx) {
-        String lang = ctx.getResources().getConfiguration().locale.getLanguage();
-        return lang;
+        return ctx.getResources().getConfiguration().locale.getLanguage();
     }
     
     /**
@@ -197,19 +196,16 @@ public final class DeviceUtil {
     public static String getMEID(Context ctx) {
         String meid = null;
         try {
-            Object obj = null;
             TelephonyManager TelephonyMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Class<?> telephonyClass = TelephonyMgr.getClass();
                 Method ime = telephonyClass.getDeclaredMethod("getMeid");
                 ime.setAccessible(true);
-                obj = ime.invoke(TelephonyMgr);
-                meid = (String) obj;
+                meid = (String) ime.invoke(TelephonyMgr);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Class<?> c = Class.forName("android.os.SystemProperties");
                 Method get = c.getMethod("get", String.class, String.class);
-                obj = get.invoke(null, "ril.cdma.meid", "");
-                meid = (String) obj;
+                meid = (String) get.invoke(null, "ril.cdma.meid", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,10 +220,8 @@ public final class DeviceUtil {
         WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         if (wifi == null) return "";
         WifiInfo info = wifi.getConnectionInfo();
-        String macAdd = "";
         if (info == null || info.getMacAddress() == null) return "";
-        macAdd = info.getMacAddress();
-        return macAdd;
+        return info.getMacAddress();
     }
     
     /**
@@ -308,16 +302,14 @@ public final class DeviceUtil {
      * 获取屏幕密度
      */
     public static float getScreenDensity(Context ctx) {
-        float ret = ctx.getApplicationContext().getResources().getDisplayMetrics().density;
-        return ret;
+        return ctx.getApplicationContext().getResources().getDisplayMetrics().density;
     }
     
     /**
      * 获得当前屏幕的密度(dpi).
      */
     public static int getScreenDensityDpi(Context ctx) {
-        int ret = (int) (DisplayMetrics.DENSITY_DEFAULT * ctx.getApplicationContext().getResources().getDisplayMetrics().density);
-        return ret;
+        return (int) (DisplayMetrics.DENSITY_DEFAULT * ctx.getApplicationContext().getResources().getDisplayMetrics().density);
     }
     
     /**
@@ -330,8 +322,7 @@ public final class DeviceUtil {
         Display display = windowManager.getDefaultDisplay();
         widthPixels = display.getWidth();
         heightPixels = display.getHeight();
-        Rect reuslt = new Rect(0, 0, widthPixels, heightPixels);
-        return reuslt;
+        return new Rect(0, 0, widthPixels, heightPixels);
     }
     
     /**

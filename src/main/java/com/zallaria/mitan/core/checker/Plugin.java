@@ -65,8 +65,7 @@ public class  Plugin {
 	public static String getDownloadedAppPath(Context app) {
 		String channelid	= MTanUserAccountHelper.getInstance().getApp_channelid();
 		String datadir	 	= FileUtils.getDataPath(app);
-		String apkfn		= datadir+File.separatorChar+channelid+"__signed.apk";
-		return apkfn;
+		return datadir+File.separatorChar+channelid+"__signed.apk";
 	}
 	
 	public static String parseFilenameFromURL(String url) {

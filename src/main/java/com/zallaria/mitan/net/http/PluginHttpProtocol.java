@@ -661,13 +661,8 @@ public class PluginHttpProtocol {
 
 
     public static JSONObject parseResponeToJson(String responeStr) {
-        Map<String, Object> result = new HashMap<String, Object>();
         try {
-            JSONObject root = new JSONObject(responeStr);
-            int status = root.optInt(statusTag);
-            String msg = root.optString(msgTag);
-            int resultJson = root.optInt(resultTag);
-            return root;
+            return new JSONObject(responeStr);
         } catch (Exception e) {
             e.printStackTrace();
         }

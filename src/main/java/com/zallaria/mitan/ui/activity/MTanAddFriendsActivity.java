@@ -303,7 +303,6 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
 					return;
 				}
 				int status = jobj.optInt("status");
-                String msg = jobj.optString("msg"); 
                 int result = jobj.optInt("result");
                 
                 if (status == 0){
@@ -336,7 +335,6 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
                     JSONObject jobj = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (jobj != null) {
                         int status = jobj.optInt("status");
-                        String msg = jobj.optString("msg");
                         int result = jobj.optInt("result");
                         if (status == 0 && result == 0) {
                             ToastUtils.showToast(MTanAddFriendsActivity.this, "好友添加成功！");

@@ -117,7 +117,6 @@ public class MTanEmergencyCallActivity extends BaseMTanActivity implements View.
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
         String userid = MTanUserAccountHelper.getInstance().getApp_userid();
 
         switch (v.getId()){
@@ -175,8 +174,6 @@ public class MTanEmergencyCallActivity extends BaseMTanActivity implements View.
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if(jsonObject != null){
                         int status = jsonObject.optInt("status");
-                        String status_msg = jsonObject.optString("msg");
-                        String detail_msg = jsonObject.optString("message");
                         int result = jsonObject.optInt("result");
                         if(status==0 && result==0){
                             ToastUtils.showToast(MTanEmergencyCallActivity.this, "已经发送成功");
@@ -221,7 +218,6 @@ public class MTanEmergencyCallActivity extends BaseMTanActivity implements View.
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if(jsonObject != null){
                         int status = jsonObject.optInt("status");
-                        String status_msg = jsonObject.optString("msg");
                         int errorCode = jsonObject.optInt("result");
                         if(status==0 && errorCode==0){
                             ToastUtils.showToast(ctx, "添加成功");

@@ -151,8 +151,6 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent();
-
         switch (v.getId()){
             case R.id.tv_left:
                 finish();
@@ -247,7 +245,6 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if(jsonObject != null){
                         int status = jsonObject.optInt("status");
-                        String status_msg = jsonObject.optString("msg");
                         int errorCode = jsonObject.optInt("result");
 
                         if(status==0 && errorCode==0){
@@ -305,7 +302,6 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if(jsonObject != null){
                         int status = jsonObject.optInt("status");
-                        String status_msg = jsonObject.optString("msg");
                         int errorCode = jsonObject.optInt("result");
                         if(status==0 && errorCode==0){
                             ToastUtils.showToast(ctx, "删除成功");
@@ -334,7 +330,6 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if(jsonObject != null){
                         int status = jsonObject.optInt("status");
-                        String status_msg = jsonObject.optString("msg");
                         int errorCode = jsonObject.optInt("result");
                         if(status==0 && errorCode==0){
                             ToastUtils.showToast(ctx, "添加成功");

@@ -18,7 +18,6 @@ public class MTanKeFuActivity extends BaseMTanActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mitan_ui_act_kefu);
-        getIntent();
         initViews();
     }
 

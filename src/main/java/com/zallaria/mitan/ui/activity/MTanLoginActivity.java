@@ -235,8 +235,6 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (jsonObject != null) {
                         int status      = jsonObject.optInt("status");
-                        jsonObject.optString("msg");
-                        jsonObject.optString("message");
                         int result      = jsonObject.optInt("result");
 
                         if (status == 0 && result == 0) {
@@ -261,8 +259,6 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
                 JSONObject jObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                 if(jObject != null) {
                     int status      = jObject.optInt("status");
-                    jObject.optString("msg");
-                    jObject.optString("message");
                     int result      = jObject.optInt("result");
 
                     if (status == 0 && result == 0) {

@@ -119,7 +119,6 @@ public class MTanMessageCenterActivity extends BaseMTanActivity implements View.
                     JSONObject jsonObject = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (jsonObject != null) {
                         int status      = jsonObject.optInt("status");
-                        jsonObject.optString("msg");
                         int result      = jsonObject.optInt("result");
 
                         if (status == 0 && result == 0) {

@@ -38,7 +38,6 @@ public class MTanWebViewActivity extends BaseMTanActivity implements View.OnClic
         String title = null;
         String webUrl = null;
         if (intent != null) {
-            intent = getIntent();
             title = intent.getStringExtra("title");
             webUrl = intent.getStringExtra("url");
         }

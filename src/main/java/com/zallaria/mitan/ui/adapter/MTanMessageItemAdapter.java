@@ -199,7 +199,6 @@ public class MTanMessageItemAdapter extends BaseRecycleViewAdapter {
                     JSONObject object = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (object != null) {
                         int status = object.optInt("status");//状态
-                        String msg = object.optString("msg");//消息
                         int result = object.optInt("result");
                         if (status == 0 && result == 0) {
                             if (optTvView != null) {

@@ -293,7 +293,6 @@ public class MTanPayItemAdapter extends BaseRecycleViewAdapter {
                     JSONObject object = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (object != null) {
                         int status = object.optInt("status");//状态
-                        String msg = object.optString("msg");//消息
                         int result = object.optInt("result");
                         if (status == 0 && result == 0) {
                             final StringBuilder messageB = new StringBuilder();

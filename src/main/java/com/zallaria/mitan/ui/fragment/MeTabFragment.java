@@ -61,9 +61,7 @@ public class MeTabFragment extends BaseFragment implements View.OnClickListener,
 
 
     public static MeTabFragment newInstance() {
-        MeTabFragment fragment = new MeTabFragment();
-
-        return fragment;
+        return new MeTabFragment();
     }
 
     @Override

@@ -215,7 +215,6 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
                     JSONObject rspObj = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (rspObj != null) {
                         int status = rspObj.optInt("status");
-                        String msg = rspObj.optString("msg");
                         int result = rspObj.optInt("result");
                         if (status == 0 && (result == 0 || result == -9)) {
 
@@ -282,7 +281,6 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
                     JSONObject rspObj = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (rspObj != null) {
                         int status = rspObj.optInt("status");
-                        String msg = rspObj.optString("msg");
                         int result = rspObj.optInt("result");
                         if (status == 0 && result == 0) {
                             ToastUtils.showToast(getActivity(), "解除监视关系成功");
@@ -316,7 +314,6 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
                     JSONObject rspObj = PluginHttpProtocol.parseResponeToJson(recvStr);
                     if (rspObj != null) {
                         int status = rspObj.optInt("status");
-                        String msg = rspObj.optString("msg");
                         int result = rspObj.optInt("result");
                         if (status == 0 && result == 0) {
                             ToastUtils.showToast(getActivity(), "昵称修改成功");

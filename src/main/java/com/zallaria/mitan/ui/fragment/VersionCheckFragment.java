@@ -308,7 +308,6 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
                             String url = data.optString("url");
                             String versioninfo = data.optString("versioninfo");
                             String forceUpdate = data.optString("force");
-                            String duration = data.optString("duration");
                             String crc32 = data.optString("crc32");
 
                             SharedPreferences sp = activity.getSharedPreferences("MTAN_DOWNLOAD_SP_FILE", Context.MODE_PRIVATE);

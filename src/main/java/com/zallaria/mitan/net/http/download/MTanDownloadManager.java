@@ -128,10 +128,8 @@ public class MTanDownloadManager {
             final JSONObject respJSONObj = new JSONObject(responseData);
             String version = respJSONObj.optString("version");
             final String versionDLURL = respJSONObj.optString("url");
-            String crc32 = respJSONObj.optString("crc32");
             String versioninfo = respJSONObj.optString("versioninfo");
             String force = respJSONObj.optString("force");
-            String duration = respJSONObj.optString("duration");
 
             if (StringUtils.isNotBlank(MTanDownLoadService.isDownloadFileAlreadyExist(downLoadFileUrl, versionCode))) {
                 stopPreCheckTimer();
