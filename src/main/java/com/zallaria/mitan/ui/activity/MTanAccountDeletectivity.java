@@ -43,9 +43,9 @@ public class MTanAccountDeletectivity extends BaseMTanActivity implements View.O
     }
 
     private void initViews() {
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        btnDeleteAccount = (Button) findViewById(R.id.btn_delete_account);
+        tvGoBack = findViewById(R.id.tv_left);
+        tvTitle = findViewById(R.id.tv_title);
+        btnDeleteAccount = findViewById(R.id.btn_delete_account);
 
         tvTitle.setText("注销账号");
 

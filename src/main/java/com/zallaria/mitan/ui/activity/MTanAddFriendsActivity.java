@@ -57,8 +57,8 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mitan_ui_act_add_friend);
 		
-		ivGoBack = (ImageView) this.findViewById(R.id.iv_back);
-		etPhonenum = (EditText) this.findViewById(R.id.et_phone_number);
+		ivGoBack = this.findViewById(R.id.iv_back);
+		etPhonenum = this.findViewById(R.id.et_phone_number);
 		
 		etPhonenum.addTextChangedListener(new TextWatcher() {
 			
@@ -88,11 +88,11 @@ public class MTanAddFriendsActivity extends BaseMTanActivity implements
 				
 			}
 		});
-		btnContactlist = (Button) this.findViewById(R.id.btn_contact_list); 
-		tvAddWechat = (TextView) this.findViewById(R.id.tv_wechat_item);
-		llFriendInfoBox = (LinearLayout) this.findViewById(R.id.ll_friend_info_box);
-		tvFriendPhonenum = (TextView)this.findViewById(R.id.tv_friend_phone_num);
-		tvSharewechat = (TextView)this.findViewById(R.id.tv_add_friend_type);
+		btnContactlist = this.findViewById(R.id.btn_contact_list); 
+		tvAddWechat = this.findViewById(R.id.tv_wechat_item);
+		llFriendInfoBox = this.findViewById(R.id.ll_friend_info_box);
+		tvFriendPhonenum = this.findViewById(R.id.tv_friend_phone_num);
+		tvSharewechat = this.findViewById(R.id.tv_add_friend_type);
 		
 		tvSharewechat.setOnClickListener(this);
 		tvAddWechat.setOnClickListener(this);

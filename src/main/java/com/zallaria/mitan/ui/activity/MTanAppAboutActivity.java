@@ -30,10 +30,10 @@ public class MTanAppAboutActivity extends BaseMTanActivity implements View.OnCli
     }
 
     private void initViews() {
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvVersion = (TextView) findViewById(R.id.tv_version);
-        tvCheckUpdate = (TextView) findViewById(R.id.tv_check_update);
+        tvGoBack = findViewById(R.id.tv_left);
+        tvTitle = findViewById(R.id.tv_title);
+        tvVersion = findViewById(R.id.tv_version);
+        tvCheckUpdate = findViewById(R.id.tv_check_update);
 
         tvTitle.setText("关于");
         tvVersion.setText("版本 " + ToolsUtils.getVersionStr(this));

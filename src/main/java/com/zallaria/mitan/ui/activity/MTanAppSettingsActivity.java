@@ -33,16 +33,16 @@ public class MTanAppSettingsActivity extends BaseMTanActivity implements
 	}
 
 	private void initView() {
-		TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+		TextView tvTitle = this.findViewById(R.id.tv_title);
 		tvTitle.setText(R.string.setting);
 		
-		TextView tvLeft = (TextView) this.findViewById(R.id.tv_left);
-		tvLogout = (TextView) this.findViewById(R.id.tv_logout);
-		TextView tvAboutTanshu = (TextView) this.findViewById(R.id.tv_about_tanshu);
-		TextView tvPrivacyAgreement = (TextView) this.findViewById(R.id.tv_privacy_agreement);
-		TextView tvPrivateProtocal = (TextView) this.findViewById(R.id.tv_private_protocal);
-		TextView tvMembershipProtocal = (TextView) this.findViewById(R.id.tv_membership_protocal);
-		TextView tvDeleleAccount = (TextView) this.findViewById(R.id.tv_delele_account);
+		TextView tvLeft = this.findViewById(R.id.tv_left);
+		tvLogout = this.findViewById(R.id.tv_logout);
+		TextView tvAboutTanshu = this.findViewById(R.id.tv_about_tanshu);
+		TextView tvPrivacyAgreement = this.findViewById(R.id.tv_privacy_agreement);
+		TextView tvPrivateProtocal = this.findViewById(R.id.tv_private_protocal);
+		TextView tvMembershipProtocal = this.findViewById(R.id.tv_membership_protocal);
+		TextView tvDeleleAccount = this.findViewById(R.id.tv_delele_account);
 		
 		if (StringUtils.isBlank(MTanUserAccountHelper.getInstance().getApp_userid())){
 			tvLogout.setVisibility(View.GONE);

@@ -43,15 +43,15 @@ public class MTanEmergencyCallActivity extends BaseMTanActivity implements View.
 
         setContentView(R.layout.mitan_ui_act_emergency_call_layout);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("紧急报警");
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
+        tvGoBack = findViewById(R.id.tv_left);
         tvGoBack.setOnClickListener(this);
 
-        Button btnSend = (Button)findViewById(R.id.btn_now_send);
+        Button btnSend = findViewById(R.id.btn_now_send);
         btnSend.setOnClickListener(this);
 
-        ll_addFriends = (ViewGroup) findViewById(R.id.ll_add);
+        ll_addFriends = findViewById(R.id.ll_add);
         ll_addFriends.setOnClickListener(this);
     }
 

@@ -67,14 +67,14 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
     }
 
     private void initView(){
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText("选择紧急联系人");
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
+        tvGoBack = findViewById(R.id.tv_left);
         tvGoBack.setOnClickListener(this);
 
-        llNoContact = (LinearLayout) findViewById(R.id.ll_nocontact);
+        llNoContact = findViewById(R.id.ll_nocontact);
 
-        rlEmergencyContactList = (RecyclerView) findViewById(R.id.rv_contact);
+        rlEmergencyContactList = findViewById(R.id.rv_contact);
         rlEmergencyContactList.setVisibility(View.GONE);
         emergencyContactItemAdapter = new MTanEmergencyContactItemAdapter(this, null, mEmergencyContactAdapterMode, this);
         rlEmergencyContactList.setAdapter(emergencyContactItemAdapter);
@@ -85,7 +85,7 @@ public class MTanEmergencyContactActivity extends BaseMTanActivity implements Vi
         SpacesItemDecoration decoration=new SpacesItemDecoration(SizeUtil.pxFormDip(15,this));
         rlEmergencyContactList.addItemDecoration(decoration);
 
-        tvAddContact = (TextView) findViewById(R.id.tv_add);
+        tvAddContact = findViewById(R.id.tv_add);
         tvAddContact.setOnClickListener(this);
     }
 

@@ -27,8 +27,8 @@ public class MTanKeFuActivity extends BaseMTanActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvGoBack = findViewById(R.id.tv_left);
+        tvTitle = findViewById(R.id.tv_title);
 
         tvGoBack.setOnClickListener(this);
         tvTitle.setText("客服");

@@ -38,10 +38,10 @@ public class MTanLocationSettingsActivity extends BaseMTanActivity implements Vi
     }
 
     private void initViews() {
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvGpsState = (TextView) findViewById(R.id.tv_gps_state);
-        tvOpenLocationSettings = (TextView) findViewById(R.id.tv_open_location_settings);
+        tvGoBack = findViewById(R.id.tv_left);
+        tvTitle = findViewById(R.id.tv_title);
+        tvGpsState = findViewById(R.id.tv_gps_state);
+        tvOpenLocationSettings = findViewById(R.id.tv_open_location_settings);
 
         tvTitle.setText("寻物定位设置");
 

@@ -57,13 +57,13 @@ public class MTanLoginActivity extends BaseMTanActivity implements View.OnClickL
     }
 
     private void initUI() {
-        ivGoBack                = (ImageView) findViewById(R.id.iv_back);
-        etPhonenumInput         = (EditText) findViewById(R.id.login_phone_et);
-        etSmscode               = (EditText) findViewById(R.id.login_pass_et);
-        tvSendsms               = (TextView) findViewById(R.id.sms_send_tv);
-        btnLogin                = (Button) findViewById(R.id.login_btn);
-        cbUserAgreement         = (CheckBox) findViewById(R.id.login_user_about);
-        tvUserAgreementInfo     = (TextView) findViewById(R.id.login_user_xieyi_tv);
+        ivGoBack                = findViewById(R.id.iv_back);
+        etPhonenumInput         = findViewById(R.id.login_phone_et);
+        etSmscode               = findViewById(R.id.login_pass_et);
+        tvSendsms               = findViewById(R.id.sms_send_tv);
+        btnLogin                = findViewById(R.id.login_btn);
+        cbUserAgreement         = findViewById(R.id.login_user_about);
+        tvUserAgreementInfo     = findViewById(R.id.login_user_xieyi_tv);
         tvUserAgreementInfo.setText(checkAutoLink());
         tvUserAgreementInfo.setMovementMethod(MyLinkMovementMethod.getInstance());
 

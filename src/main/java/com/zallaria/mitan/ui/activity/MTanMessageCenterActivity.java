@@ -42,13 +42,13 @@ public class MTanMessageCenterActivity extends BaseMTanActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mitan_ui_act_my_message);
 
-        TextView tvTtile = (TextView) findViewById(R.id.tv_title);
+        TextView tvTtile = findViewById(R.id.tv_title);
         tvTtile.setText("消息");
 
-        tvGoback        = (TextView) findViewById(R.id.tv_left);
-        rvMessageList   = (RecyclerView) findViewById(R.id.rv_message);
+        tvGoback        = findViewById(R.id.tv_left);
+        rvMessageList   = findViewById(R.id.rv_message);
 
-        swpRefreshLayout= (SwipeRefreshLayout) findViewById(R.id.srl_msg);
+        swpRefreshLayout= findViewById(R.id.srl_msg);
 
         msgItemAdapter  = new MTanMessageItemAdapter(this, null);
         rvMessageList.setAdapter(msgItemAdapter);

@@ -36,16 +36,16 @@ public class MTanNavigateAppActivity extends BaseMTanActivity implements View.On
     }
 
     private void initView() {
-        mViewPager          = (NonSwipeableViewPager) findViewById(R.id.view_pager);
+        mViewPager          = findViewById(R.id.view_pager);
         mViewPager.setOffscreenPageLimit(4);
 
         this.viewPagerAdapter = new TabViewPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(this.viewPagerAdapter);
         this.currentFragment    = this.viewPagerAdapter.getCurrentFragment();
 
-        ll_tab_caring       = (LinearLayout) findViewById(R.id.find_tab_careing);
-        ll_tab_locate       = (LinearLayout) findViewById(R.id.find_tab_locate);
-        ll_tab_me           = (LinearLayout) findViewById(R.id.find_tab_me);
+        ll_tab_caring       = findViewById(R.id.find_tab_careing);
+        ll_tab_locate       = findViewById(R.id.find_tab_locate);
+        ll_tab_me           = findViewById(R.id.find_tab_me);
 
         ll_tab_caring.setSelected(true);
 

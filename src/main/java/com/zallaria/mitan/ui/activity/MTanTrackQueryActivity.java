@@ -90,13 +90,13 @@ public class MTanTrackQueryActivity extends BaseMTanActivity implements View.OnC
     }
 
     private void initViews() {
-        tvGoBack = (TextView) findViewById(R.id.tv_left);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvStartTime = (TextView) findViewById(R.id.tv_start_time);
-        tvEndTime = (TextView) findViewById(R.id.tv_end_time);
-        tvTrackEmpty = (TextView) findViewById(R.id.tv_track_empty);
-        btnQuery = (Button) findViewById(R.id.btn_query);
-        rvTrack = (RecyclerView) findViewById(R.id.rv_track);
+        tvGoBack = findViewById(R.id.tv_left);
+        tvTitle = findViewById(R.id.tv_title);
+        tvStartTime = findViewById(R.id.tv_start_time);
+        tvEndTime = findViewById(R.id.tv_end_time);
+        tvTrackEmpty = findViewById(R.id.tv_track_empty);
+        btnQuery = findViewById(R.id.btn_query);
+        rvTrack = findViewById(R.id.rv_track);
 
         tvTitle.setText(title);
 

@@ -61,14 +61,14 @@ public class MTanWebViewActivity extends BaseMTanActivity implements View.OnClic
 	 */
 	private void initViews() {
 		// 返回按钮，共用控件
-		tvGoBack = (TextView) findViewById(R.id.tv_left);
+		tvGoBack = findViewById(R.id.tv_left);
 		
-		tvWebViewTitle = (TextView) findViewById(R.id.tv_title);
+		tvWebViewTitle = findViewById(R.id.tv_title);
 		if (!isTitleShown) {
 			findViewById(R.id.toolbar).setVisibility(View.GONE);
 		}
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		tvGoBack.setOnClickListener(this);
 	}

@@ -61,7 +61,7 @@ public class MTanEmergencyContactItemAdapter extends BaseRecycleViewAdapter
             LayoutInflater mInflate = LayoutInflater.from(parent.getContext());
             //加载流信息布局
             View itemview = mInflate.inflate(R.layout.mitan_ui_footerview_add_contact,parent, false);
-            Button addBtn = (Button) itemview.findViewById(R.id.btn_add);
+            Button addBtn = itemview.findViewById(R.id.btn_add);
             FooterViewHolder vh = new FooterViewHolder(itemview);
             viewHolderOnClickListener(addBtn,vh);
             return vh;
@@ -70,8 +70,8 @@ public class MTanEmergencyContactItemAdapter extends BaseRecycleViewAdapter
             //加载流信息布局
             View itemview = mInflate.inflate(R.layout.mitan_ui_item_select_contact,parent, false);
             ItemViewHolder vh = new ItemViewHolder(itemview);
-            TextView deletetv = (TextView)itemview.findViewById(R.id.tv_add);
-            ImageView deleteiv = (ImageView)itemview.findViewById(R.id.iv_add);
+            TextView deletetv = itemview.findViewById(R.id.tv_add);
+            ImageView deleteiv = itemview.findViewById(R.id.iv_add);
             viewHolderOnClickListener(deleteiv,vh);
             viewHolderOnClickListener(deletetv,vh);
             return vh;
@@ -147,10 +147,10 @@ public class MTanEmergencyContactItemAdapter extends BaseRecycleViewAdapter
         public ItemViewHolder(View itemView)
         {
             super(itemView);
-            tvNickname = (TextView) itemView.findViewById(R.id.tv_nickname);
-            tvPhone    = (TextView)itemView.findViewById(R.id.tv_phone);
-            tvOpt      = (TextView)itemView.findViewById(R.id.tv_add);
-            ivOpt      = (ImageView)itemView.findViewById(R.id.iv_add);
+            tvNickname = itemView.findViewById(R.id.tv_nickname);
+            tvPhone    = itemView.findViewById(R.id.tv_phone);
+            tvOpt      = itemView.findViewById(R.id.tv_add);
+            ivOpt      = itemView.findViewById(R.id.iv_add);
         }
     }
     static class FooterViewHolder extends RecyclerView.ViewHolder{

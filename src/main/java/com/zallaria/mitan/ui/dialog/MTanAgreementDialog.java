@@ -89,11 +89,11 @@ public class MTanAgreementDialog extends MTanDialog implements View.OnClickListe
     }
 
     private void initView() {
-        ImageView ivIcon = (ImageView) findViewById(R.id.iv_close);
+        ImageView ivIcon = findViewById(R.id.iv_close);
         ivIcon.setOnClickListener(this);
 
-        tvDisagree = (TextView) findViewById(R.id.handle_request_cancel_bt);
-        tvAgree = (Button) findViewById(R.id.handle_request_ok_bt);
+        tvDisagree = findViewById(R.id.handle_request_cancel_bt);
+        tvAgree = findViewById(R.id.handle_request_ok_bt);
 
         tvDisagree.setOnClickListener(this);
         tvAgree.setOnClickListener(this);

@@ -90,7 +90,7 @@ public class MTanPayPrivateDialog extends MTanDialog implements View.OnClickList
     }
 
     private void initView() {
-        TextView noticeInfoView = (TextView) findViewById(R.id.tvPrivateNoticeinfo);
+        TextView noticeInfoView = findViewById(R.id.tvPrivateNoticeinfo);
         noticeInfoView.setText(checkAutoLink(noticeInfoView));
 
         TextView tvDisagree = findViewById(R.id.tv_disagree);

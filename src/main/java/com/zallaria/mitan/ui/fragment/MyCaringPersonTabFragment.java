@@ -71,10 +71,10 @@ public class MyCaringPersonTabFragment extends BaseFragment implements View.OnCl
 
     private void setupUI(View rootview){
 
-        swipeRefreshLayout = (SwipeRefreshLayout)rootview.findViewById(R.id.pull_refresh);
-        rl_caringPeople = (RecyclerView) rootview.findViewById(R.id.id_recyclerview);
-        btn_sos = (Button)rootview.findViewById(R.id.guanxin_sos);
-        ivMessageCenter = (ImageView)rootview.findViewById(R.id.lingdang_iv);
+        swipeRefreshLayout = rootview.findViewById(R.id.pull_refresh);
+        rl_caringPeople = rootview.findViewById(R.id.id_recyclerview);
+        btn_sos = rootview.findViewById(R.id.guanxin_sos);
+        ivMessageCenter = rootview.findViewById(R.id.lingdang_iv);
 
         Map<String, String> userSelfMap = MTanCaringPersonItemAdapter.genUserSelfData();
         List<Map<String, String>> dataMapList = new ArrayList<>();

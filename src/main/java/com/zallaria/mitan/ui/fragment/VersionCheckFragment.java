@@ -146,17 +146,17 @@ public class VersionCheckFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initView(View view) {
-        layoutUpdate = (LinearLayout) view.findViewById(R.id.layoutUpdate);
-        llUpdateConent = (LinearLayout) view.findViewById(R.id.ll_updatecontent);
-        layoutUpdateDownloadView = (LinearLayout) view.findViewById(R.id.layoutUpdateDownloadView);
-        tvDownloadValue = (TextView) view.findViewById(R.id.tvDownloadValue);
-        tvUpdate = (TextView) view.findViewById(R.id.tvUpdate);
-        tvCancel = (TextView) view.findViewById(R.id.tvCancel);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        layoutUpdate = view.findViewById(R.id.layoutUpdate);
+        llUpdateConent = view.findViewById(R.id.ll_updatecontent);
+        layoutUpdateDownloadView = view.findViewById(R.id.layoutUpdateDownloadView);
+        tvDownloadValue = view.findViewById(R.id.tvDownloadValue);
+        tvUpdate = view.findViewById(R.id.tvUpdate);
+        tvCancel = view.findViewById(R.id.tvCancel);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        tvDownloaDing = (TextView) view.findViewById(R.id.tvDownloaDing);
-        tvUpdateContent = (TextView) view.findViewById(R.id.tvUpdateContent);
-        tvForceUpdatetip = (TextView) view.findViewById(R.id.tvForceUpdateTip);
+        tvDownloaDing = view.findViewById(R.id.tvDownloaDing);
+        tvUpdateContent = view.findViewById(R.id.tvUpdateContent);
+        tvForceUpdatetip = view.findViewById(R.id.tvForceUpdateTip);
 
         tvCancel.setOnClickListener(this);
         tvUpdate.setOnClickListener(this);
